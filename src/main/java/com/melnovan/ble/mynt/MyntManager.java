@@ -132,7 +132,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
      * @param local 默认true
      */
     public void setCallbackFromMainLooper(boolean local) {
-        callbacks.getHandler().setFromMainLooper(local);
+        callbacks.getHandler().setAsyncEnabled(local);
     }
 
     /**
@@ -140,7 +140,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
      * @param broadcast 默认false
      */
     public void setCallbackBroadcast(boolean broadcast) {
-        callbacks.getLocalCallbacks().setBroadcastEnabled(broadcast);
+        callbacks.getLocalCallbacks().setEnabled(broadcast);
     }
 
     /**
@@ -738,7 +738,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
             return;
         }
 
-        oadController.setFromAssets(type2).start2(type, listener);
+        oadController.setFromAssets(type2).start(type, listener);
         Log.i(TAG, String.format("sendOADFile: %s, firmware: %s", snOf(d), fw));
     }
 

@@ -728,7 +728,7 @@ public class BleConnection extends LeState {
 			final int type,
 			final EventCallback2 callback) {
 		if (mAsyncProcessor != null) {
-			mAsyncProcessor.setNotification(characteristic, enabled, type, callback);
+			mAsyncProcessor.setCharacteristicNotify(characteristic, enabled, type, callback);
 			return true;
 		} else {
 			return false;

@@ -82,7 +82,7 @@ public class OadUpdater extends OadBase {
     @Override
     public void start(final String path, OadListener listener) {
         // Set first so the handler has the listener for every callback that follows.
-        mHandler.setListener(listener);
+        handler.setListener(listener);
 
         // If discovery returns false, no transfer thread starts.
         if (discoverService()) {
@@ -103,10 +103,10 @@ public class OadUpdater extends OadBase {
 
     @Override
     protected void onData(String uuid, byte[] value) {
-        if (!mWriting) {
+        if (!writing) {
             return;
         }
-        if (uuid.equals(mBlockChar.getUuid().toString())) {
+        if (uuid.equals(blockChar.getUuid().toString())) {
             // The block request is a little-endian index in the first two bytes; value[1] is
             // sign-extended, so a high byte of 0x80 or more gives a negative index. Example:
             // {0x05, 0x01} gives 261.
@@ -119,7 +119,7 @@ public class OadUpdater extends OadBase {
             }
             // The index must address a block of the loaded image; 0xFFFF is rejected even if
             // blockCount were larger.
-            if (blockIndex >= 0xFFFF || blockIndex >= mProgress.blockCount) {
+            if (blockIndex >= 0xFFFF || blockIndex >= progress.blockCount) {
                 Log.w(TAG, "wrong block index: " + blockIndex);
                 fail(110);
                 finish();
@@ -128,9 +128,9 @@ public class OadUpdater extends OadBase {
 
             writeBlock(blockIndex);
 
-            // Counts requests, not distinct indices; a repeated index also advances blocksSent.
-            mProgress.blocksSent++;
-            mHandler.onProgress();
+            // Counts requests, not distinct indices; a repeated index also advances blockIndex.
+            progress.blockIndex++;
+            handler.notifyProgress();
 
             // Any block request cancels the pending start timeout and feeds the idle and rate
             // checks.
@@ -140,7 +140,7 @@ public class OadUpdater extends OadBase {
 
             // The session ends once the request count equals the block count, and stopSession then
             // reports success.
-            if (mProgress.blocksSent == mProgress.blockCount) {
+            if (progress.blockIndex == progress.blockCount) {
                 finish();
             }
         }
@@ -149,7 +149,7 @@ public class OadUpdater extends OadBase {
     private void writeBlock(int blockIndex) {
         byte[] bytes = imgBlock.getBlock(blockIndex);
         // Write failures are only logged; a stall is left to the watchdog's idle check.
-        if (!mReceiver.writeBytesWithTimeout(mBlockChar, bytes, -1)) {
+        if (!receiver.writeBytesWithTimeout(blockChar, bytes, -1)) {
             Log.w(TAG, "GATT write block failed");
         }
     }
@@ -176,7 +176,7 @@ public class OadUpdater extends OadBase {
      * block requests.
      */
     private void beginOad(final String path) {
-        mHandler.onPreparing();
+        handler.notifyStart();
 
         // loadImage has already reported fail(103).
         if (!loadImage(path)) {
@@ -198,13 +198,11 @@ public class OadUpdater extends OadBase {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mConnection.getGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+            connection.getGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         }
 
         // Reads block and byte counts from imgBlock, so the image must be loaded above.
         resetTransferState();
-
-        mHandler.onStarted();
 
         // Start session after connection parameters been set
         if (connected && !connParamsOptional) {
@@ -219,35 +217,35 @@ public class OadUpdater extends OadBase {
             };
             if (connParamsOptional) {
                 // immediately run task
-                mHandler.runNow(runTask);
+                runTask.run();
             } else {
                 // delay to run task
-                mHandler.runLater(runTask, 2000L);
+                handler.postDelayed(runTask, 2000L);
             }
         }
     }
 
     private void resetTransferState() {
-        mProgress.bytesSent = 0;
-        mProgress.blocksSent = 0;
-        mProgress.blockCount = imgBlock.getBlockCount();
-        mProgress.byteCount = imgBlock.getSize();
+        progress.bytesSent = 0;
+        progress.blockIndex = 0;
+        progress.blockCount = imgBlock.getBlockCount();
+        progress.byteCount = imgBlock.getSize();
     }
 
     /**
-     * mWriting is set before notifications are enabled so onData doesn't drop block requests that
+     * writing is set before notifications are enabled so onData doesn't drop block requests that
      * arrive right away.
      */
     private void startSession() {
-        mReceiver.register();
+        receiver.register();
 
-        mWriting = true;
+        writing = true;
 
         // Base wait for the first block request, plus 1000 ms for each setup write that failed.
         // Example: both fail gives 5000 ms.
         long timeout = 3000;
 
-        if (!mReceiver.setNotifyWithTimeout(mBlockChar, true, 2000)) {
+        if (!receiver.setNotifyWithTimeout(blockChar, true, 2000)) {
             timeout += 1000;
         }
 
@@ -258,9 +256,10 @@ public class OadUpdater extends OadBase {
         // Header bytes go to the identify characteristic; if no block request cancels the timeout,
         // the session fails with 110.
         byte[] bytes = imgBlock.getHeaderBytes();
-        if (!mReceiver.writeBytesWithTimeout(mIdentifyChar, bytes, 2000)) {
+        if (!receiver.writeBytesWithTimeout(identifyChar, bytes, 2000)) {
             timeout += 1000;
         }
+        handler.notifyFinish();
 
         // schedule timeout
         mWatchdog.scheduleTimeout(timeout);
@@ -271,9 +270,9 @@ public class OadUpdater extends OadBase {
      * here.
      */
     private void stopSession() {
-        mReceiver.unregister();
+        receiver.unregister();
 
-        mWriting = false;
+        writing = false;
         imgBlock = null;
 
         if (mWatchdog != null) {
@@ -282,13 +281,13 @@ public class OadUpdater extends OadBase {
         mWatchdog = null;
 
         // Counts remain from resetTransferState, so a partial transfer reports false.
-        final boolean finished = mProgress.blocksSent == mProgress.blockCount;
-        mHandler.onFinished(finished);
+        final boolean finished = progress.blockIndex == progress.blockCount;
+        handler.notifyState(finished);
     }
 
     private boolean loadImage(String path) {
         imgBlock = new OadImage();
-        boolean ret = imgBlock.loadFile(mImageLoader, path, type);
+        boolean ret = imgBlock.loadFile(imageLoader, path, type);
         if (!ret) {
             fail(103);
         }
@@ -354,7 +353,7 @@ public class OadUpdater extends OadBase {
             // check if idle for 5 seconds
             if (System.currentTimeMillis() - lastReceivedTime > 5000) {
                 // reconnect
-                mConnection.disconnect(2);
+                connection.disconnect(2);
             }
         }
 
@@ -371,7 +370,7 @@ public class OadUpdater extends OadBase {
             if (stats.getCount() >= 12L) {
                 if (stats.getElapsed() >= 6000L && stats.getInterval() > 300L) {
                     // reconnect
-                    mConnection.disconnect(2);
+                    connection.disconnect(2);
                 }
                 stats = null;
             }
@@ -398,14 +397,14 @@ public class OadUpdater extends OadBase {
                     stop();
                 }
             };
-            mHandler.postDelayed(timeoutTask, delayMillis);
+            handler.postDelayed(timeoutTask, delayMillis);
         }
 
         private void cancelTimeout() {
             if (timeoutTask == null) {
                 return;
             }
-            mHandler.removeCallbacks(timeoutTask);
+            handler.removeCallbacks(timeoutTask);
             timeoutTask = null;
         }
 
