@@ -21,6 +21,7 @@ public class MyntReceiver extends BroadcastReceiver implements MyntCallbacks, My
         mCallbacksHelper.setFoundCallback(this);
         mCallbacksHelper.setPairCallback(this);
         mCallbacksHelper.setEventCallback(this);
+        mCallbacksHelper.setHIDCallback(this);
     }
 
     @Override
