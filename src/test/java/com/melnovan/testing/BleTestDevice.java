@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
  */
 public class BleTestDevice {
 
-    public static final long ANSWER_DELAY_MS = 5;
+    public static final long ANSWER_DELAY_MS = 50;
 
     public final String address;
     public final BluetoothDevice device;
