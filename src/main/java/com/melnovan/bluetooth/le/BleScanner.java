@@ -297,16 +297,17 @@ public class BleScanner extends LeState {
 	          
 	        	synchronized(this) {
 					try {
-						// cancel() wakes this wait early through notifyAll. endScan still runs,
-						// but mScanning is already false after an explicit stop, so onScanStop is
-						// not sent twice.
+						// cancel() wakes this wait early through notifyAll. The canceller has ended
+						// the scan already, so a cancelled thread leaves the scan that replaced it.
 						wait(mTimeoutMs);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
 	        	
-	        	endScan();
+	        	if (!mCancelled) {
+	        		endScan();
+	        	}
 	        }
 		}
 	}
