@@ -40,6 +40,8 @@ import java.util.function.BooleanSupplier;
 public class BleTestDevice {
 
     public static final long ANSWER_DELAY_MS = 5;
+    /** This device's answer delay; a longer one leaves a busy library time to start waiting for it. */
+    public volatile long answerDelayMs = ANSWER_DELAY_MS;
 
     public final String address;
     public final BluetoothDevice device;
@@ -216,7 +218,7 @@ public class BleTestDevice {
     }
 
     private void later(Runnable r) {
-        radio.schedule(r, ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);
+        radio.schedule(r, answerDelayMs, TimeUnit.MILLISECONDS);
     }
 
     private void answer(Runnable r) {

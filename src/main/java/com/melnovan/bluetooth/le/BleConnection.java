@@ -253,6 +253,7 @@ public class BleConnection extends LeState {
 
 		// store listener
 		mListener = listener;
+		mAddress = address;
 
 		// verify bluetooth state
 		int err = checkBluetoothState();
@@ -278,7 +279,6 @@ public class BleConnection extends LeState {
 		updateState(STATE_CONNECTING, BluetoothProfile.STATE_CONNECTING);
 
 		// connect gatt
-		mAddress = address;
 		// Callbacks for this gatt arrive in mGattCallback. autoConnect is false, so this is a
 		// direct connection attempt.
 		mGatt = device.connectGatt(context, false, mGattCallback);
