@@ -45,6 +45,8 @@ public class BleTestDevice {
     public final BluetoothDevice device;
     /** Characteristic and descriptor writes, in the order the device saw them. */
     public final List<Write> writes = Collections.synchronizedList(new ArrayList<>());
+    /** How long the device takes to answer or notify; a longer time suits a busy machine. */
+    public volatile long answerDelayMs = ANSWER_DELAY_MS;
     /** When false the device stays silent: no read, write, descriptor or RSSI answer comes. */
     public volatile boolean answering = true;
 
@@ -182,6 +184,13 @@ public class BleTestDevice {
         });
     }
 
+    /** The device notifies at once, on the calling thread (no race with the library's own setValue). */
+    public void notifyNow(UUID serviceUuid, UUID charUuid, byte... value) {
+        BluetoothGattCharacteristic c = gatt.getService(serviceUuid).getCharacteristic(charUuid);
+        c.setValue(value);
+        client.onCharacteristicChanged(gatt, c);
+    }
+
     public void setRssi(int rssi) {
         awaitGatt();
         shadowOf(gatt).setRssi(rssi);
@@ -216,7 +225,7 @@ public class BleTestDevice {
     }
 
     private void later(Runnable r) {
-        radio.schedule(r, ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);
+        radio.schedule(r, answerDelayMs, TimeUnit.MILLISECONDS);
     }
 
     private void answer(Runnable r) {
