@@ -45,8 +45,6 @@ public class BleTestDevice {
     public final BluetoothDevice device;
     /** Characteristic and descriptor writes, in the order the device saw them. */
     public final List<Write> writes = Collections.synchronizedList(new ArrayList<>());
-    /** How long the device takes to answer or notify; a longer time suits a busy machine. */
-    public volatile long answerDelayMs = ANSWER_DELAY_MS;
     /** When false the device stays silent: no read, write, descriptor or RSSI answer comes. */
     public volatile boolean answering = true;
 
@@ -225,7 +223,7 @@ public class BleTestDevice {
     }
 
     private void later(Runnable r) {
-        radio.schedule(r, answerDelayMs, TimeUnit.MILLISECONDS);
+        radio.schedule(r, ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     private void answer(Runnable r) {

@@ -58,7 +58,6 @@ public class OadUpdaterTest {
     static BleTestDevice device(String address, boolean oad) {
         BleTestDevice.enableBluetooth();
         BleTestDevice dev = new BleTestDevice(address, "MYNT-1");
-        dev.answerDelayMs = 50;
         if (oad) {
             dev.addService(OAD, FFC1, FFC2);
         }
