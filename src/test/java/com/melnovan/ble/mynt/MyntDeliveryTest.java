@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.os.Parcel;
 
 import com.melnovan.ble.mynt.callback.EventCallback;
+import com.melnovan.ble.mynt.callback.HIDCallback;
 import com.melnovan.ble.mynt.callback.PairCallback;
 import com.melnovan.ble.mynt.model.Device;
 import com.melnovan.ble.mynt.model.DeviceInfo;
@@ -122,6 +123,7 @@ public class MyntDeliveryTest implements MyntUuids, MyntConstants {
         MyntListener listener = new MyntListener(context()).setEventCallback(record(EventCallback.class, "L."));
         listener.register();
         EventCallback r = record(EventCallback.class, "R.");
+        HIDCallback h = record(HIDCallback.class, "R.");
         context().registerReceiver(new MyntReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -141,6 +143,11 @@ public class MyntDeliveryTest implements MyntUuids, MyntConstants {
             @Override
             public void eventInfoChanged(Device device, DeviceInfo info) {
                 r.eventInfoChanged(device, info);
+            }
+
+            @Override
+            public void onHIDClickChanged(Device device) {
+                h.onHIDClickChanged(device);
             }
         }, new IntentFilter(ACTION_EVENT));
         int n = 0;
@@ -163,6 +170,8 @@ public class MyntDeliveryTest implements MyntUuids, MyntConstants {
             assertEquals(d.deviceInfo.manufacturer(), info.manufacturer());
         }
         assertNotSame(d, call("R.eventFired")[0]);
+        m.callbacks.onHIDClickChanged(d);
+        awaitTrue(() -> call("R.onHIDClickChanged") != null, 2000);
         listener.unregister();
         calls.clear();
         dev.notify(FFE0_SERVICE, FFE1_CHAR, (byte) 3);
