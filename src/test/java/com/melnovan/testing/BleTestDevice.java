@@ -21,6 +21,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.melnovan.ble.mynt.MyntUuids;
 import com.melnovan.bluetooth.le.UuidUtils;
 
 import java.util.ArrayList;
@@ -124,6 +125,22 @@ public class BleTestDevice {
     /** The value the device answers a read of this characteristic with. */
     public void setValue(UUID serviceUuid, UUID charUuid, byte[] value) {
         characteristic(serviceUuid, charUuid).setValue(value);
+    }
+
+    /** A MYNT advertising record: a name, then the serial in the manufacturer data, padded to 23 bytes. */
+    public static byte[] myntRecord(String sn) {
+        byte[] r = Arrays.copyOf(new byte[]{3, 9, 'M', 'Y', (byte) (sn.length() + 3), (byte) 0xFF, 0x34, 0x12}, 23);
+        System.arraycopy(sn.getBytes(), 0, r, 8, sn.length());
+        return r;
+    }
+
+    /** The services of a MYNT button in BLE mode: pairing, button, battery and alarm. */
+    public void addMyntServices() {
+        addService(MyntUuids.MYNT_SERVICE, MyntUuids.CHAR_1F01, MyntUuids.CHAR_1F02, MyntUuids.CHAR_1F03);
+        addService(MyntUuids.FFE0_SERVICE, MyntUuids.FFE1_CHAR);
+        addService(MyntUuids.BATTERY_SERVICE, MyntUuids.BATTERY_LEVEL);
+        addService(MyntUuids.CHAR_1F10, MyntUuids.CHAR_1F11, MyntUuids.CHAR_1F12, MyntUuids.CHAR_1F13,
+                MyntUuids.CHAR_1F14);
     }
 
     /** A scan result of this device with the given advertising record. */

@@ -80,8 +80,7 @@ public class MyntConnectTest implements MyntUuids {
     /** A device found by the search whose sn is "SN00" + n; connect(sn) has been called. */
     BleTestDevice connecting(int n) {
         BleTestDevice dev = new BleTestDevice("11:22:33:44:55:6" + n, "MYNT-" + n);
-        dev.advertise(new byte[]{3, 9, 'M', 'Y', 8, (byte) 0xFF, 0x34, 0x12, 'S', 'N', '0', '0', (byte) ('0' + n),
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, -50);
+        dev.advertise(BleTestDevice.myntRecord("SN00" + n), -50);
         awaitTrue(() -> manager.findDevice("SN00" + n) != null, 2000);
         assertTrue(manager.connect("SN00" + n));
         return dev;
@@ -89,10 +88,7 @@ public class MyntConnectTest implements MyntUuids {
 
     BleTestDevice bleDevice(int n) {
         BleTestDevice dev = connecting(n);
-        dev.addService(MYNT_SERVICE, CHAR_1F01, CHAR_1F02, CHAR_1F03);
-        dev.addService(FFE0_SERVICE, FFE1_CHAR);
-        dev.addService(BATTERY_SERVICE, BATTERY_LEVEL);
-        dev.addService(CHAR_1F10, CHAR_1F11, CHAR_1F12, CHAR_1F13, CHAR_1F14);
+        dev.addMyntServices();
         dev.acceptConnection();
         await("pairServicesDiscovered,true");
         return dev;

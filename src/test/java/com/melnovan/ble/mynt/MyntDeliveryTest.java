@@ -64,17 +64,13 @@ public class MyntDeliveryTest implements MyntUuids, MyntConstants {
     MyntManager connect() {
         BleTestDevice.enableBluetooth();
         dev = new BleTestDevice("11:22:33:44:55:66", "MYNT-1");
-        dev.addService(MYNT_SERVICE, CHAR_1F01, CHAR_1F02, CHAR_1F03);
-        dev.addService(FFE0_SERVICE, FFE1_CHAR);
-        dev.addService(BATTERY_SERVICE, BATTERY_LEVEL);
-        dev.addService(CHAR_1F10, CHAR_1F11, CHAR_1F12, CHAR_1F13, CHAR_1F14);
+        dev.addMyntServices();
         dev.addService(DEVICE_INFO_SERVICE, MODEL_NUMBER, SERIAL_NUMBER, HARDWARE_REVISION,
                 FIRMWARE_REVISION, SOFTWARE_REVISION, MANUFACTURER_NAME);
         MyntManager m = new MyntManager(context());
         m.setPairCallback(record(PairCallback.class, ""));
         m.startSearch();
-        dev.advertise(new byte[]{3, 9, 'M', 'Y', 8, (byte) 0xFF, 0x34, 0x12, 'S', 'N', '0', '0', '1',
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, -50);
+        dev.advertise(BleTestDevice.myntRecord("SN001"), -50);
         awaitTrue(() -> m.findDevice("SN001") != null, 2000);
         m.stopSearch();
         m.connect("SN001");

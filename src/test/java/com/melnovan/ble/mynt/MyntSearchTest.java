@@ -2,6 +2,7 @@ package com.melnovan.ble.mynt;
 
 import static com.melnovan.testing.BleTestDevice.adapter;
 import static com.melnovan.testing.BleTestDevice.awaitTrue;
+import static com.melnovan.testing.BleTestDevice.myntRecord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,13 +56,6 @@ public class MyntSearchTest {
         return m;
     }
 
-    /** An advertising record: a name, then the serial in the manufacturer data, padded to 23 bytes. */
-    static byte[] record(String sn) {
-        byte[] r = Arrays.copyOf(new byte[]{3, 9, 'M', 'Y', (byte) (sn.length() + 3), (byte) 0xFF, 0x34, 0x12}, 23);
-        System.arraycopy(sn.getBytes(), 0, r, 8, sn.length());
-        return r;
-    }
-
     static ShadowBluetoothLeScanner scanner() {
         return shadowOf(adapter().getBluetoothLeScanner());
     }
@@ -78,9 +72,9 @@ public class MyntSearchTest {
         BleTestDevice b = new BleTestDevice("11:22:33:44:55:02", "MYNT-B");
         MyntManager m = manager();
         m.startSearch();
-        a.advertise(record("SN001"), -50);
-        b.advertise(record("SN002"), -60);
-        a.advertise(record("SN001"), -55);
+        a.advertise(myntRecord("SN001"), -50);
+        b.advertise(myntRecord("SN002"), -60);
+        a.advertise(myntRecord("SN001"), -55);
         assertEquals("[foundDevice SN001 true, foundDevice SN002 true, foundDevice SN001 false]", calls.toString());
         assertEquals(a.address, m.findDevice("SN001").address);
 
@@ -100,7 +94,7 @@ public class MyntSearchTest {
         a.addService(MyntUuids.MYNT_SERVICE, MyntUuids.CHAR_1F02);
         MyntManager m = manager();
         m.startSearch();
-        a.advertise(record("SN001"), -50);
+        a.advertise(myntRecord("SN001"), -50);
         assertTrue(m.connect("SN001"));
         a.acceptConnection();
         awaitTrue(() -> calls.contains("pairServicesDiscovered SN001 true"), 3000);
@@ -122,9 +116,9 @@ public class MyntSearchTest {
         BleTestDevice.enableBluetooth();
         MyntManager m = manager();
         m.startSearch();
-        new BleTestDevice("11:22:33:44:55:03", "TAG-3").advertise(record("SN003"), -50);
-        new BleTestDevice("11:22:33:44:55:04", "MYNT-4").advertise(Arrays.copyOf(record("SN004"), 20), -50);
-        new BleTestDevice("11:22:33:44:55:05", "MYNT-5").advertise(Arrays.copyOf(record("SN005"), 21), -50);
+        new BleTestDevice("11:22:33:44:55:03", "TAG-3").advertise(myntRecord("SN003"), -50);
+        new BleTestDevice("11:22:33:44:55:04", "MYNT-4").advertise(Arrays.copyOf(myntRecord("SN004"), 20), -50);
+        new BleTestDevice("11:22:33:44:55:05", "MYNT-5").advertise(Arrays.copyOf(myntRecord("SN005"), 21), -50);
         assertEquals("[foundDevice SN005 true]", calls.toString());
     }
 
@@ -139,7 +133,7 @@ public class MyntSearchTest {
         p.foundTimeout = 200;
         p.foundTimeoutInterval = 50;
         m.setParameters(p);
-        a.advertise(record("SN001"), -50);
+        a.advertise(myntRecord("SN001"), -50);
         long seen = System.currentTimeMillis();
         awaitTrue(() -> calls.contains("foundDeviceRemoved SN001"), 2000);
         assertTrue(System.currentTimeMillis() - seen >= 200);

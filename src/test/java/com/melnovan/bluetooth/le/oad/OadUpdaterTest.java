@@ -135,8 +135,7 @@ public class OadUpdaterTest {
         dev.setValue(dis, sw, "12".getBytes());
         MyntManager manager = new MyntManager(context());
         manager.startSearch();
-        dev.advertise(new byte[]{3, 9, 'M', 'Y', 8, (byte) 0xFF, 0x34, 0x12, 'S', 'N', '0', '0', '1', 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0}, -50);
+        dev.advertise(BleTestDevice.myntRecord("SN001"), -50);
         awaitTrue(() -> manager.findDevice("SN001") != null, 10000);
         byte[] img = image(APP);
         String path = file("app.bin", img);
