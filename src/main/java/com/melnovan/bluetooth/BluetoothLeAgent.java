@@ -58,7 +58,7 @@ public class BluetoothLeAgent implements BluetoothStateListener {
     private BleScanner scanner;
     private HashMap connectors;     // devices -> connectors
 
-    private int activeCount = 0;    // connected and valid connector
+    private int activeCount = 0;    // connection attempts (state 1) not yet disconnected (state 4)
 
     public BluetoothLeAgent(Context context, BluetoothLeAgentCallback callback) {
         if (context == null || callback == null) {
@@ -407,8 +407,11 @@ public class BluetoothLeAgent implements BluetoothStateListener {
             @Override
             public void onStateChanged(int newState, int status) {
                 switch (newState) {
-                    case 2:
+                    case 1:
                         acquire();
+                        break;
+
+                    case 2:
                         callback.bleConnectSuccess(device);
                         break;
 

@@ -3,7 +3,9 @@ package com.melnovan.bluetooth;
 import static com.melnovan.testing.BleTestDevice.*;
 import static org.junit.Assert.*;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import com.melnovan.bluetooth.le.EventCallback2;
 import com.melnovan.bluetooth.le.UuidUtils;
@@ -94,5 +96,20 @@ public class BluetoothLeAgentTest {
         assertFalse(agent.readValue(S, C, d));
         dev.connectionState(8, 0);
         await("bleDisconnectError,d,303,8");
+    }
+
+    @Test
+    public void bluetoothOffIsHeardAfterAFailedConnect() {
+        enableBluetooth();
+        dev.addService(S, C);
+        assertTrue(agent.connect(d));
+        dev.connectionState(133, 2);
+        await("bleDisconnect,d,5");
+        assertTrue(agent.connect(d));
+        dev.acceptConnection();
+        await("bleServicesDiscoveredSuccess,d");
+        context().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        await("bleStateChanged,10");
     }
 }
