@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 
 import com.melnovan.bluetooth.le.EventCallback2;
 import com.melnovan.bluetooth.le.UuidUtils;
@@ -108,8 +107,7 @@ public class BluetoothLeAgentTest {
         assertTrue(agent.connect(d));
         dev.acceptConnection();
         await("bleServicesDiscoveredSuccess,d");
-        context().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        adapterState(BluetoothAdapter.STATE_OFF);
         await("bleStateChanged,10");
     }
 }

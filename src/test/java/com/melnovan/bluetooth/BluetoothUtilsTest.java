@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -56,7 +55,7 @@ public class BluetoothUtilsTest {
             if (state < 0) {
                 monitor.unregisterListener();
             }
-            context().sendBroadcast(new Intent(ACTION_STATE_CHANGED).putExtra(EXTRA_STATE, state < 0 ? STATE_ON : state));
+            adapterState(state < 0 ? STATE_ON : state);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("[onBluetoothTurningOn, onBluetoothOn, onBluetoothTurningOff, onBluetoothOff]",

@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -94,6 +95,12 @@ public class BleTestDevice {
         shadowOf(adapter()).setEnabled(true);
         shadowOf(context().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /** The adapter's state change as the platform broadcasts it. */
+    public static void adapterState(int state) {
+        context().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
     }
 
     /** Adds a service whose characteristics can be read, written and notified. */

@@ -1,6 +1,7 @@
 package com.melnovan.ble.mynt;
 
 import static com.melnovan.testing.BleTestDevice.adapter;
+import static com.melnovan.testing.BleTestDevice.adapterState;
 import static com.melnovan.testing.BleTestDevice.awaitTrue;
 import static com.melnovan.testing.BleTestDevice.myntRecord;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
-import android.content.Intent;
 
 import com.melnovan.ble.mynt.callback.FoundCallback;
 import com.melnovan.ble.mynt.callback.PairCallback;
@@ -58,11 +58,6 @@ public class MyntSearchTest {
 
     static ShadowBluetoothLeScanner scanner() {
         return shadowOf(adapter().getBluetoothLeScanner());
-    }
-
-    static void adapterState(int state) {
-        BleTestDevice.context().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, state));
     }
 
     @Test
