@@ -293,7 +293,12 @@ public class BleTestDevice {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            later(() -> client.onConnectionStateChange(g, status, newState));
+            later(() -> {
+                // as on a phone, a closed gatt hears no more of the link
+                if (!shadowOf(g).isClosed()) {
+                    client.onConnectionStateChange(g, status, newState);
+                }
+            });
         }
 
         @Override

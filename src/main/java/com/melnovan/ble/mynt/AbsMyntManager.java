@@ -67,10 +67,11 @@ public abstract class AbsMyntManager {
     }
 
     public boolean removeFoundDevice(String sn) {
-        Device device = (Device) mDevices.remove(sn);
-        // only devices in state 1 are reported as removed
+        Device device = findDevice(sn);
+        // only devices in state 1 are removed and reported
         boolean removed = (device != null) && (device.state == 1);
         if (removed) {
+            mDevices.remove(sn);
             onFoundDeviceRemoved(device);
         }
 

@@ -157,9 +157,9 @@ public interface MyntCallbacks
                         break;
                 }
             } else {
-                // HID click changes sit in the event range, so they reach hidCallback only when
-                // eventCallback is also set.
-                if (eventCallback == null) {
+                // HID click changes sit in the event range but go to hidCallback, which gates them
+                // in its own case.
+                if (eventCallback == null && code != CODE_EVENT_HID_CLICK_CHANGED) {
                     return;
                 }
                 checkDevice(device);

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.melnovan.ble.mynt.model.Device;
 import com.melnovan.ble.mynt.model.DeviceInfo;
 
 public class MyntListener implements Listener {
@@ -67,13 +68,14 @@ public class MyntListener implements Listener {
     private class EventReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int eventCode = intent.getIntExtra("com.melnovan.ble.mynt.extra.EVENT_CODE", -1);
+            int eventCode = intent.getIntExtra(MyntConstants.EXTRA_CODE, -1);
             if (eventCode == -1) {
                 throw new IllegalStateException("not specified event code");
             }
 
             Bundle bundle = intent.getExtras();
-            String sn = bundle.getString("com.melnovan.ble.mynt.extra.VALUE_SN");
+            Device device = bundle.getParcelable(MyntConstants.EXTRA_DEVICE);
+            String sn = device == null ? null : device.sn;
 
             if (eventCode < 200) {              // state
                 if (mStateCallback == null) {
@@ -81,7 +83,7 @@ public class MyntListener implements Listener {
                 }
                 switch (eventCode) {
                     case 101: {
-                        int newState = bundle.getInt("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        int newState = bundle.getInt(MyntConstants.EXTRA_OBJ1);
                         mStateCallback.bluetoothStateChanged(newState);
                         break;
                     }
@@ -93,12 +95,12 @@ public class MyntListener implements Listener {
                 }
                 switch (eventCode) {
                     case 201: {
-                        int errorCode = bundle.getInt("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        int errorCode = bundle.getInt(MyntConstants.EXTRA_OBJ1);
                         mFoundCallback.foundFailed(errorCode);
                         break;
                     }
                     case 202: {
-                        boolean isNew = bundle.getBoolean("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        boolean isNew = bundle.getBoolean(MyntConstants.EXTRA_OBJ1);
                         mFoundCallback.foundDevice(sn, isNew);
                         break;
                     }
@@ -118,13 +120,13 @@ public class MyntListener implements Listener {
                         break;
                     }
                     case 302: {
-                        int newState = bundle.getInt("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
-                        int progress = bundle.getInt("com.melnovan.ble.mynt.extra.VALUE_OBJ2");
+                        int newState = bundle.getInt(MyntConstants.EXTRA_OBJ1);
+                        int progress = bundle.getInt(MyntConstants.EXTRA_OBJ2);
                         mPairCallback.pairConnectOver(sn, newState, progress);
                         break;
                     }
                     case 303: {
-                        boolean success = bundle.getBoolean("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        boolean success = bundle.getBoolean(MyntConstants.EXTRA_OBJ1);
                         mPairCallback.pairServicesDiscovered(sn, success);
                         break;
                     }
@@ -133,7 +135,7 @@ public class MyntListener implements Listener {
                         break;
                     }
                     case 305: {
-                        boolean isPaired = bundle.getBoolean("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        boolean isPaired = bundle.getBoolean(MyntConstants.EXTRA_OBJ1);
                         mPairCallback.pairBindOver(sn, isPaired);
                         break;
                     }
@@ -142,8 +144,8 @@ public class MyntListener implements Listener {
                         break;
                     }
                     case 307: {
-                        int progress = bundle.getInt("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
-                        int errorCode = bundle.getInt("com.melnovan.ble.mynt.extra.VALUE_OBJ2");
+                        int progress = bundle.getInt(MyntConstants.EXTRA_OBJ1);
+                        int errorCode = bundle.getInt(MyntConstants.EXTRA_OBJ2);
                         mPairCallback.pairDisconnectError(sn, progress, errorCode);
                         break;
                     }
@@ -155,32 +157,32 @@ public class MyntListener implements Listener {
                 }
                 switch (eventCode) {
                     case 401: {
-                        String event = bundle.getString("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        String event = bundle.getString(MyntConstants.EXTRA_OBJ1);
                         mEventCallback.eventFired(sn, MyntEvent.valueOf(event));
                         break;
                     }
                     case 402: {
-                        byte[] password = bundle.getByteArray("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        byte[] password = bundle.getByteArray(MyntConstants.EXTRA_OBJ1);
                         mEventCallback.eventPasswordReceived(sn, password);
                         break;
                     }
                     case 403: {
-                        DeviceInfo info = (DeviceInfo) bundle.getParcelable("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        DeviceInfo info = (DeviceInfo) bundle.getParcelable(MyntConstants.EXTRA_OBJ1);
                         mEventCallback.eventInfoChanged(sn, info);
                         break;
                     }
                     case 404: {
-                        int rssi = bundle.getInt("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        int rssi = bundle.getInt(MyntConstants.EXTRA_OBJ1);
                         mEventCallback.eventRssiChanged(sn, rssi);
                         break;
                     }
                     case 405: {
-                        int batteryValue = bundle.getInt("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        int batteryValue = bundle.getInt(MyntConstants.EXTRA_OBJ1);
                         mEventCallback.eventBatteryChanged(sn, batteryValue);
                         break;
                     }
                     case 406: {
-                        boolean isActionStart = bundle.getBoolean("com.melnovan.ble.mynt.extra.VALUE_OBJ1");
+                        boolean isActionStart = bundle.getBoolean(MyntConstants.EXTRA_OBJ1);
                         mEventCallback.eventAlarmChanged(sn, isActionStart);
                         break;
                     }

@@ -240,10 +240,11 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
     }
 
     public boolean removeFoundDevice(String sn) {
-        Device d = (Device) devicesBySn.remove(sn);
+        Device d = findDevice(sn);
         boolean removed = d != null && d.state == 1;
 
         if (removed) {
+            devicesBySn.remove(sn);
             // 触发subject的删除事件
             callbacks.foundDeviceRemoved(d);
         }
@@ -457,7 +458,8 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
      * @param enabled true alarm
      */
     public void alarm(Device d, boolean enabled) {
-        sendAsync(d, CHAR_1F10, CHAR_1F12, new byte[] {}, defaultCallback, MAX_RETRY);
+        sendAsync(d, CHAR_1F10, CHAR_1F12, new byte[] { (byte) (enabled ? 1 : 0) }, defaultCallback,
+                MAX_RETRY);
 
     }
 
@@ -482,7 +484,8 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
      * @param enabled true alarm long
      */
     public void alarmLong(Device d, boolean enabled) {
-        sendAsync(d, CHAR_1F10, CHAR_1F11, new byte[] {}, defaultCallback, MAX_RETRY);
+        sendAsync(d, CHAR_1F10, CHAR_1F11, new byte[] { (byte) (enabled ? 1 : 0) }, defaultCallback,
+                MAX_RETRY);
     }
 
     /**
@@ -620,8 +623,8 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
         DeviceInfo.reset(d.deviceInfo);
 
         readAsync(d, DEVICE_INFO_SERVICE, FIRMWARE_REVISION, callback, MAX_RETRY);
+        readAsync(d, DEVICE_INFO_SERVICE, HARDWARE_REVISION, callback, MAX_RETRY);
         readAsync(d, DEVICE_INFO_SERVICE, SOFTWARE_REVISION, callback, MAX_RETRY);
-        readAsync(d, DEVICE_INFO_SERVICE, MANUFACTURER_NAME, callback, MAX_RETRY);
 
     }
 
@@ -1384,17 +1387,17 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
         UUID uuid = sourceChar.getUuid();
 
         if (uuid.equals(MODEL_NUMBER)) {
-            d.deviceInfo.manufacturer(new String(sourceChar.getValue()));
-        } else if (uuid.equals(SERIAL_NUMBER)) {
             d.deviceInfo.model(new String(sourceChar.getValue()));
-        } else if (uuid.equals(HARDWARE_REVISION)) {
+        } else if (uuid.equals(SERIAL_NUMBER)) {
             d.deviceInfo.serialNum(new String(sourceChar.getValue()));
+        } else if (uuid.equals(HARDWARE_REVISION)) {
+            d.deviceInfo.hardwareVersion(new String(sourceChar.getValue()));
         } else if (uuid.equals(FIRMWARE_REVISION)) {
             d.deviceInfo.firmwareVersion(new String(sourceChar.getValue()));
         } else if (uuid.equals(SOFTWARE_REVISION)) {
-            d.deviceInfo.hardwareVersion(new String(sourceChar.getValue()));
-        } else if (uuid.equals(MANUFACTURER_NAME)) {
             d.deviceInfo.softwareVersion(new String(sourceChar.getValue()));
+        } else if (uuid.equals(MANUFACTURER_NAME)) {
+            d.deviceInfo.manufacturer(new String(sourceChar.getValue()));
         }
 
         if (DeviceInfo.checkVersionFull(d.deviceInfo)) {

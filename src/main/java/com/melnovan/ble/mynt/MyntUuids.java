@@ -45,11 +45,11 @@ public interface MyntUuids {
 
     // Device Information Service
     static final UUID DEVICE_INFO_SERVICE = UuidUtils.shortToUuid("180A");
-    static final UUID MODEL_NUMBER = UuidUtils.shortToUuid("2A29");
-    static final UUID SERIAL_NUMBER = UuidUtils.shortToUuid("2A24");
-    static final UUID HARDWARE_REVISION = UuidUtils.shortToUuid("2A25");
+    static final UUID MODEL_NUMBER = UuidUtils.shortToUuid("2A24");
+    static final UUID SERIAL_NUMBER = UuidUtils.shortToUuid("2A25");
+    static final UUID HARDWARE_REVISION = UuidUtils.shortToUuid("2A27");
     static final UUID FIRMWARE_REVISION = UuidUtils.shortToUuid("2A26");
-    static final UUID SOFTWARE_REVISION = UuidUtils.shortToUuid("2A27");
-    static final UUID MANUFACTURER_NAME = UuidUtils.shortToUuid("2A28");
+    static final UUID SOFTWARE_REVISION = UuidUtils.shortToUuid("2A28");
+    static final UUID MANUFACTURER_NAME = UuidUtils.shortToUuid("2A29");
 
 }

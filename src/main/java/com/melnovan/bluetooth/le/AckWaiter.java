@@ -87,7 +87,8 @@ class AckWaiter {
         try {
             Thread.sleep(timeout);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // keeps the interrupt, so the remaining polls end the wait at once
+            Thread.currentThread().interrupt();
         }
     }
 }

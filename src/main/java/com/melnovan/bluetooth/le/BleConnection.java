@@ -1049,9 +1049,8 @@ public class BleConnection extends LeState {
 				}
 				
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				// A clean disconnect closes the gatt here but does not call updateState, so mState
-				// keeps its last value.
-				closeGatt();
+				// A clean disconnect stops the discovery timer, reports state 4 and closes the gatt.
+				disconnect(STATE_DISCONNECTED);
 			}
 		}
 

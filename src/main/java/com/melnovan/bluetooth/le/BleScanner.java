@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -12,8 +13,11 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 @SuppressLint("NewApi")
@@ -98,12 +102,19 @@ public class BleScanner extends LeState {
 			ScanSettings settings = new ScanSettings.Builder()
 					.setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
 			
+			// one filter per service uuid; without uuids every advertiser is reported
+			List<ScanFilter> filters = null;
+			if (uuids != null) {
+				filters = new ArrayList<ScanFilter>();
+				for (UUID uuid : uuids) {
+					filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuid)).build());
+				}
+			}
+
 			// start the scan
 			BluetoothLeScanner leScanner = getBluetoothLeScanner();
 			if (leScanner != null) {
-				// Filters are null, so the uuids are not applied on this path and every advertiser
-				// is reported, using low-power mode.
-				leScanner.startScan(null, settings, mScanCallback);
+				leScanner.startScan(filters, settings, mScanCallback);
 				return true;
 			}
 			return false;

@@ -186,6 +186,9 @@ public class MyntDeliveryTest implements MyntUuids, MyntConstants {
         MyntCallbacks all = record(MyntCallbacks.class, "L.");
         new MyntListener(context()).setStateCallback(all).setFoundCallback(all).setPairCallback(all)
                 .setEventCallback(all).register();
+        // other apps' broadcasts can't reach the listener
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(w ->
+                w.intentFilter.hasAction(ACTION_EVENT) && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         Device d = new Device(BleTestDevice.adapter().getRemoteDevice("11:22:33:44:55:66"));
         List<String> sent = new ArrayList<>();
         Thread t = new Thread(() -> {
@@ -224,6 +227,19 @@ public class MyntDeliveryTest implements MyntUuids, MyntConstants {
             name += o instanceof byte[] ? ((byte[]) o)[0] : o instanceof Device || o instanceof DeviceInfo ? "" : o;
         }
         return name;
+    }
+
+    @Test
+    public void hidCallbackAloneHearsClickChanges() {
+        BleTestDevice.grantPermissions();
+        MyntManager m = new MyntManager(context());
+        m.setHIDCallback(record(HIDCallback.class, ""));
+        Device d = new Device(BleTestDevice.adapter().getRemoteDevice("11:22:33:44:55:66"));
+        m.callbacks.onHIDClickChanged(d);
+        shadowOf(getMainLooper()).idle();
+        m.setCallbackFromMainLooper(false);
+        m.callbacks.onHIDClickChanged(d);
+        assertEquals(2, calls.size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.melnovan.ble.mynt.callback.EventCallback;
 import com.melnovan.ble.mynt.callback.PairCallback;
 import com.melnovan.ble.mynt.model.DeviceInfo;
 import com.melnovan.bluetooth.le.EventCallback2;
+import com.melnovan.bluetooth.le.UuidUtils;
 import com.melnovan.testing.BleTestDevice;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MyntEventsTest implements MyntUuids {
 
     static final String SN = "SN001";
+    /** The standard ids of model number, serial number, firmware, hardware, software and manufacturer. */
+    static final String[] DIS = {"2A24", "2A25", "2A26", "2A27", "2A28", "2A29"};
     final List<String> calls = new CopyOnWriteArrayList<>();
     final List<Boolean> results = new CopyOnWriteArrayList<>();
     final EventCallback2 cb = (e, ok) -> results.add(ok);
@@ -52,7 +56,7 @@ public class MyntEventsTest implements MyntUuids {
         BleTestDevice.enableBluetooth();
         dev = new BleTestDevice("11:22:33:44:55:66", "MYNT-1");
         dev.addMyntServices();
-        dev.addService(DEVICE_INFO_SERVICE, FIRMWARE_REVISION, SOFTWARE_REVISION, MANUFACTURER_NAME);
+        dev.addService(DEVICE_INFO_SERVICE, Arrays.stream(DIS).map(UuidUtils::shortToUuid).toArray(UUID[]::new));
         m = new MyntManager(BleTestDevice.context());
         m.setPairCallback(record(PairCallback.class));
         m.setEventCallback(record(EventCallback.class));
@@ -95,13 +99,15 @@ public class MyntEventsTest implements MyntUuids {
     public void alarmWritesAndReportsItsState() {
         connected();
         m.alarm(SN, true);
-        m.alarmLong(SN, true);
+        m.alarmLong(SN, false);
         m.alarmNum(SN, 3);
         m.alarmDelay(SN, 4);
         dev.awaitWrite(CHAR_1F14, (byte) 4);
         assertArrayEquals(new byte[]{3}, dev.lastWrite(CHAR_1F13));
-        assertEquals(1, dev.writeCount(CHAR_1F12));
-        assertEquals(1, dev.writeCount(CHAR_1F11));
+        assertArrayEquals(new byte[]{1}, dev.lastWrite(CHAR_1F12));
+        assertArrayEquals(new byte[]{0}, dev.lastWrite(CHAR_1F11));
+        m.alarm(SN, false);
+        dev.awaitWrite(CHAR_1F12, (byte) 0);
         dev.notify(CHAR_1F10, CHAR_1F11, (byte) 1);
         await("eventAlarmChanged,true");
         dev.notify(CHAR_1F10, CHAR_1F11, (byte) 0);
@@ -129,16 +135,21 @@ public class MyntEventsTest implements MyntUuids {
     @Test
     public void infoGivenOnceAllVersionsAreIn() {
         connected();
-        dev.setValue(DEVICE_INFO_SERVICE, FIRMWARE_REVISION, "F1".getBytes());
-        dev.setValue(DEVICE_INFO_SERVICE, SOFTWARE_REVISION, "S2".getBytes());
-        dev.setValue(DEVICE_INFO_SERVICE, MANUFACTURER_NAME, "M3".getBytes());
+        for (String id : DIS) {
+            dev.setValue(DEVICE_INFO_SERVICE, UuidUtils.shortToUuid(id), id.getBytes());
+        }
         m.requestInfo(SN);
         awaitTrue(() -> info != null, 3000);
         BleTestDevice.runFor(100);
         assertEquals(1, calls.stream().filter(c -> c.startsWith("eventInfoChanged")).count());
-        assertEquals("F1", info.firmwareVersion());
-        assertEquals("S2", info.hardwareVersion());
-        assertEquals("M3", info.softwareVersion());
+        assertEquals("2A26 2A27 2A28", info.firmwareVersion() + " " + info.hardwareVersion() + " "
+                + info.softwareVersion());
+        // the other fields, read by their names
+        for (UUID u : new UUID[]{MODEL_NUMBER, SERIAL_NUMBER, MANUFACTURER_NAME}) {
+            m.readAsync(SN, DEVICE_INFO_SERVICE, u, cb, 1);
+        }
+        DeviceInfo got = m.findDevice(SN).deviceInfo;
+        awaitTrue(() -> "2A24 2A25 2A29".equals(got.model() + " " + got.serialNum() + " " + got.manufacturer()), 3000);
     }
 
     @Test

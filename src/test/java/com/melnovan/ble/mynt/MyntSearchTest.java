@@ -5,6 +5,8 @@ import static com.melnovan.testing.BleTestDevice.adapterState;
 import static com.melnovan.testing.BleTestDevice.awaitTrue;
 import static com.melnovan.testing.BleTestDevice.myntRecord;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +95,8 @@ public class MyntSearchTest {
         assertTrue(m.connect("SN001"));
         a.acceptConnection();
         awaitTrue(() -> calls.contains("pairServicesDiscovered SN001 true"), 3000);
+        assertFalse(m.removeFoundDevice("SN001")); // a connected device is no found device to remove
+        assertNotNull(m.findDevice("SN001"));
         m.stopSearch();
         awaitTrue(() -> scanner().getScanCallbacks().isEmpty(), 2000);
 

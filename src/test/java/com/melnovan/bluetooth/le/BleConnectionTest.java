@@ -118,6 +118,24 @@ public class BleConnectionTest {
     }
 
     @Test
+    public void cleanDropByTheDevice() {
+        connect();
+        dev.connectionState(0, 0);
+        await("onStateChanged,4,4");
+        assertFalse(conn.isConnected());
+        // while services are discovered: the discovery timer stops with the link
+        calls.clear();
+        assertTrue(conn.connect(dev.address, listener));
+        shadowOf(dev.awaitGatt()).setGattCallback(new BluetoothGattCallback() { });
+        dev.connectionState(0, 2);
+        awaitTrue(() -> conn.getState() == STATE_DISCOVERING, 3000);
+        dev.connectionState(0, 0);
+        await("onStateChanged,4,4");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertFalse(calls.contains("onStateChanged," + STATE_TIMEOUT + ",2"));
+    }
+
+    @Test
     public void asyncCallsAreAckedOrTimeOut() {
         List<String> results = new CopyOnWriteArrayList<>();
         EventCallback2 cb = (e, ok) -> results.add(e.type + "," + ok);

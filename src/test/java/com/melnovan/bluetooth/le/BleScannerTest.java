@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.ScanCallback;
 import android.content.pm.PackageManager;
+import android.os.ParcelUuid;
 
 import com.melnovan.testing.BleTestDevice;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +47,13 @@ public class BleScannerTest {
     @Test
     public void scanForeverUntilStoppedAndDefaultPeriod() {
         enableBluetooth();
-        scanner.startScan(null, listener, BleScanner.SCAN_FOREVER);
+        UUID service = UuidUtils.shortToUuid("fff0");
+        scanner.startScan(new UUID[]{service}, listener, BleScanner.SCAN_FOREVER);
         runFor(400);
         assertTrue(scanner.isScanning());
+        // the radio is asked for advertisers of the service alone
+        assertEquals(new ParcelUuid(service), shadowOf(adapter().getBluetoothLeScanner()).getActiveScans()
+                .get(0).scanFilters().get(0).getServiceUuid());
         scanner.stopScan();
         assertEquals("[onScanStart, onScanStop]", calls.toString());
         assertTrue(callbacks().isEmpty());

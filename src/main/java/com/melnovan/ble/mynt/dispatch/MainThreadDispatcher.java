@@ -409,7 +409,7 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
 
     @Override
     public void onHIDClickChanged(Device device) {
-        if (eventCallback == null) {
+        if (hidCallback == null) {
             return;
         }
 

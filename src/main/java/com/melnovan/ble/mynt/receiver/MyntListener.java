@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.melnovan.ble.mynt.MyntCallbacks;
 import com.melnovan.ble.mynt.MyntConstants;
@@ -53,7 +54,11 @@ public class MyntListener implements MyntConstants {
                 }
             };
             IntentFilter filter = new IntentFilter("com.melnovan.ble.mynt.action.EVENT");
-            mContext.registerReceiver(mReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiver, filter);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -220,7 +221,11 @@ public abstract class OadBase {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.melnovan.ble.action.STATE_CHANGED");
             filter.addAction("com.melnovan.ble.action.DATA_NOTIFY");
-            getContext().registerReceiver(this, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getContext().registerReceiver(this, filter);
+            }
             registered = true;
         }
 
@@ -538,10 +543,8 @@ public abstract class OadBase {
          * keep their earlier contents.
          */
         public boolean loadInto(byte[] buffer, String path, boolean fromAssets) {
-            try {
-                InputStream is = openStream(path, fromAssets);
+            try (InputStream is = openStream(path, fromAssets)) {
                 is.read(buffer, 0, buffer.length);
-                is.close();
                 return true;
             } catch (FileNotFoundException e) {
                 fail(ERROR_FILE_NOT_EXIST);
@@ -560,10 +563,8 @@ public abstract class OadBase {
          */
         public byte[] readBytes(String path, boolean fromAssets) {
             byte[] data = null;
-            try {
-                InputStream is = openStream(path, fromAssets);
+            try (InputStream is = openStream(path, fromAssets)) {
                 data = readStream(is);
-                is.close();
             } catch (FileNotFoundException e) {
                 fail(ERROR_FILE_NOT_EXIST);
             } catch (IOException e) {

@@ -394,7 +394,7 @@ public class OadUpdater extends OadBase {
                     }
                     Log.w(TAG, "receive timeout");
                     fail(110);
-                    stop();
+                    finish();
                 }
             };
             handler.postDelayed(timeoutTask, delayMillis);
@@ -518,7 +518,10 @@ public class OadUpdater extends OadBase {
 
             boolean pass = false;
             try {
-                byte[] bytes = readAll(new FileInputStream(file));
+                byte[] bytes;
+                try (FileInputStream in = new FileInputStream(file)) {
+                    bytes = readAll(in);
+                }
                 if (file.getName().endsWith(".hex")) {
                     HexFileParser parser = new HexFileParser();
                     bytes = parser.parseHex(bytes, type);

@@ -7,6 +7,7 @@ import static com.melnovan.testing.BleTestDevice.context;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.melnovan.ble.mynt.MyntManager;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -200,6 +202,9 @@ public class OadUpdaterTest {
         request(dev, 5, 0xAFF);
         awaitTrue(() -> progress.size() == 2, 10000);
         assertBlocks(dev, img, 5, 0xAFF);
+        // the session hears its own app's broadcasts alone
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(w ->
+                w.broadcastReceiver instanceof OadBase.StateReceiver && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         u.finish();
     }
 
@@ -255,12 +260,15 @@ public class OadUpdaterTest {
         assertEquals(Arrays.asList("onStart", "onFinish", "onError,ERROR_DISCONNECT", "onNotifyChanged,false"),
                 await(4));
 
-        run(new OadUpdater(context(), connect(device("11:22:33:44:55:6B", true))), app, 2);
+        OadUpdater idle = new OadUpdater(context(), connect(device("11:22:33:44:55:6B", true)));
+        run(idle, app, 2);
         awaitTrue(() -> {
             idleFor(1);
-            return calls.size() > 2;
+            return calls.size() > 3;
         }, 10000);
-        assertEquals(Arrays.asList("onStart", "onFinish", "onError,ERROR_BLOCK_WRITE"), calls);
+        // no block request comes: the session ends, failed
+        assertEquals(Arrays.asList("onStart", "onFinish", "onError,ERROR_BLOCK_WRITE", "onNotifyChanged,false"), calls);
+        assertFalse(idle.isWriting());
     }
 
     @Test
