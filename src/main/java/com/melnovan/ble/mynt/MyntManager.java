@@ -352,10 +352,11 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
 
             // 停止搜索请求，可能包括首次搜索
             agent.stopScan();
-            scheduler.stop(removeTask);
         } else {
             Log.w(TAG, "already stopped search");
         }
+        // the repeating search is still scheduled after a start while Bluetooth was off
+        scheduler.stop(removeTask);
     }
 
     public void stopSearch() {
@@ -1413,6 +1414,10 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
 
     @Override
     public void bleRssiChanged(BluetoothDevice device, int rssi, int statusFlag) {
+        if (statusFlag != BluetoothGatt.GATT_SUCCESS) {
+            Log.w(TAG, "(bleRssiChanged) failed, status: " + statusFlag);
+            return;
+        }
         String address = device.getAddress();
         Device d = findDeviceByAddress(address);
         if (isNotConnected(d)) {

@@ -96,6 +96,7 @@ public class MyntDeliveryTest implements MyntUuids, MyntConstants {
         assertSame(Thread.currentThread(), calls.get(0)[2]);
         // reported on the main thread: called at once
         m.bleRssiChanged(dev.device, -40, 0);
+        m.bleRssiChanged(dev.device, 0, 133); // a failed read is no reading
         assertEquals(-40, call("eventRssiChanged")[1]);
         // broadcasts are off by default
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());

@@ -143,6 +143,16 @@ public class MyntSearchTest {
         m.stopSearch();
         BleTestDevice.runFor(700);
         assertTrue(scanner().getScanCallbacks().isEmpty());
+
+        // started while Bluetooth is off, then stopped: no search comes back with Bluetooth
+        shadowOf(adapter()).setEnabled(false);
+        m.startSearch();
+        m.stopSearch();
+        shadowOf(adapter()).setEnabled(true);
+        for (int i = 0; i < 70; i++) {
+            BleTestDevice.runFor(10);
+            assertTrue(scanner().getScanCallbacks().isEmpty());
+        }
     }
 
     @Test

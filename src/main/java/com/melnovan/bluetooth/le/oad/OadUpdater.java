@@ -795,6 +795,10 @@ public class OadUpdater extends OadBase {
             // .hex content is converted to bin layout starting at FLASH_START_ADDR, hence offset
             // 0.
             if (path.endsWith(".hex")) {
+                // the parser takes APP images alone: another type fails the load
+                if (type != TYPE_APP) {
+                    return false;
+                }
                 HexFileParser parser = new HexFileParser();
                 bytes = parser.parseHex(bytes, type);
             }

@@ -233,6 +233,8 @@ public class OadUpdaterTest {
         assertEquals(missing, run(new OadUpdater(context(), c).setFromAssets(true), "app.bin", 3));
         assertEquals(Arrays.asList("onStart", "onError,ERROR_FILE_OPEN_FAILED"),
                 run(new OadUpdater(context(), c), file("short.bin", image(APP - 1)), 2));
+        assertEquals(Arrays.asList("onStart", "onError,ERROR_FILE_OPEN_FAILED"), run(new OadUpdater(context(), c)
+                .setType(OadUpdater.TYPE_APP_STACK), file("stack.hex", hex(image(APP)).getBytes()), 2));
         shadowOf(dev.awaitGatt()).setWriteCharacteristicResult(1); // no write goes through
         OadUpdater u = new OadUpdater(context(), c);
         assertEquals(Arrays.asList("onStart", "onError,ERROR_CONN_PARAMS_NOT_SET"), run(u, app, 2));
