@@ -417,7 +417,7 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
             Bundle data = new Bundle();
             data.putParcelable("DEVICE", device);
             sendBundle(407, data);
-        } else if (hidCallback != null) {
+        } else {
             hidCallback.onHIDClickChanged(device);
         }
     }
