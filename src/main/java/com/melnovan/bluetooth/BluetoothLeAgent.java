@@ -12,6 +12,7 @@ import android.util.Log;
 import com.melnovan.bluetooth.le.BleConnection;
 import com.melnovan.bluetooth.le.BleScanner;
 import com.melnovan.bluetooth.le.EventCallback2;
+import com.melnovan.bluetooth.le.LeState;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -407,19 +408,19 @@ public class BluetoothLeAgent implements BluetoothStateListener {
             @Override
             public void onStateChanged(int newState, int status) {
                 switch (newState) {
-                    case 1:
+                    case BleConnection.STATE_CONNECTING:
                         acquire();
                         break;
 
-                    case 2:
+                    case BleConnection.STATE_DISCOVERING:
                         callback.bleConnectSuccess(device);
                         break;
 
-                    case 3:
+                    case BleConnection.STATE_CONNECTED:
                         callback.bleServicesDiscoveredSuccess(device);
                         break;
 
-                    case 4:
+                    case BleConnection.STATE_DISCONNECTED:
                         callback.bleDisconnect(device, status);
                         release();
                         break;
@@ -437,19 +438,19 @@ public class BluetoothLeAgent implements BluetoothStateListener {
             @Override
             public void onError(int errorCode, int status) {
                 switch (errorCode) {
-                    case 100:
-                    case 101:
-                    case 102:
-                    case 300:
-                    case 301:
+                    case LeState.ERROR_BLE_NOT_SUPPORTED:
+                    case LeState.ERROR_BLUETOOTH_NOT_SUPPORTED:
+                    case LeState.ERROR_BLUETOOTH_OFF:
+                    case LeState.ERROR_CONNECT_FAILED:
+                    case LeState.ERROR_ADDRESS_INVALID:
                         callback.bleConnectFailed(device, errorCode, status);
                         break;
 
-                    case 302:
+                    case LeState.ERROR_DISCOVER_FAILED:
                         callback.bleServicesDiscoveredFailed(device, status);
                         break;
 
-                    case 303:
+                    case LeState.ERROR_DISCONNECT_ABNORMAL:
                         callback.bleDisconnectError(device, errorCode, status);
                         break;
 

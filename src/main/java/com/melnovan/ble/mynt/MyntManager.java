@@ -713,9 +713,9 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
             OadUpdater oadUpdater = new OadUpdater(getContext(), connector);
             // 软件版本低于 12 时使用类型 2
             if (ver < 12) {
-                oadUpdater.setType(2);
+                oadUpdater.setType(OadUpdater.TYPE_APP_STACK);
             } else {
-                oadUpdater.setType(1);
+                oadUpdater.setType(OadUpdater.TYPE_APP);
             }
             oadController = oadUpdater;
         } else if (fw.contains("")) {

@@ -257,7 +257,7 @@ public class BleConnection extends LeState {
 
 		// verify bluetooth state
 		int err = checkBluetoothState();
-		if (err != 0) {
+		if (err != SUCCESS) {
 			Log.w(TAG, "BluetoothAdapter not initialized or Bluetooth off.");
 			notifyError(err, BluetoothGatt.GATT_FAILURE);
 			return false;
@@ -270,7 +270,7 @@ public class BleConnection extends LeState {
 		} catch (IllegalArgumentException e) {
 			Log.w(TAG, e.getMessage());
 			// invalid address
-			notifyError(301,
+			notifyError(ERROR_ADDRESS_INVALID,
 					BluetoothGatt.GATT_FAILURE);
 			return false;
 		}
@@ -1022,9 +1022,9 @@ public class BleConnection extends LeState {
 
 				// notify error
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
-					notifyError(300, status);
+					notifyError(ERROR_CONNECT_FAILED, status);
 				} else if (newState == BluetoothProfile.STATE_DISCONNECTED){
-					notifyError(303, status);
+					notifyError(ERROR_DISCONNECT_ABNORMAL, status);
 				}
 				// disconnect
 				disconnect(STATE_FAILED);
@@ -1045,7 +1045,7 @@ public class BleConnection extends LeState {
 				
 				// notify failure to intitiate
 				if (!result) {
-					notifyError(302, status);
+					notifyError(ERROR_DISCOVER_FAILED, status);
 				}
 				
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -1062,7 +1062,7 @@ public class BleConnection extends LeState {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				updateState(STATE_CONNECTED, 4);
 			} else {
-				notifyError(302, status);
+				notifyError(ERROR_DISCOVER_FAILED, status);
 			}
 		}
 

@@ -239,7 +239,7 @@ public class BleScanner extends LeState {
 
 		// verify bluetooth state
 		int err = checkBluetoothState();
-		if (err != 0) {
+		if (err != SUCCESS) {
 			// A Bluetooth state error is reported synchronously on the caller's thread and leaves
 			// any running scan untouched.
 			mListener.onScanError(err);
@@ -333,7 +333,7 @@ public class BleScanner extends LeState {
 			dispatchScanStart();
 		} else {
 			// scan could not be started
-			dispatchScanError(200);
+			dispatchScanError(ERROR_SCAN_FAILED);
 		}
 	}
 	

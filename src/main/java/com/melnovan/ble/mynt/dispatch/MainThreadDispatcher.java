@@ -98,11 +98,8 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            // The what code and the "DEVICE", "OBJ1" and "OBJ2" keys must match what
-            // dispatcher.dispatchMessage reads. Codes are grouped by callback: 1xx state, 2xx
-            // found, 3xx pair, 4xx event.
-            data.putInt("OBJ1", state);
-            sendBundle(101, data);
+            data.putInt(EXTRA_OBJ1, state);
+            sendBundle(CODE_BLUETOOTH_STATE_CHANGED, data);
         } else {
             stateCallback.bluetoothStateChanged(state);
         }
@@ -115,9 +112,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putBoolean("OBJ1", hasFound);
-            sendBundle(202, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putBoolean(EXTRA_OBJ1, hasFound);
+            sendBundle(CODE_FOUND_DEVICE, data);
         } else {
             foundCallback.foundDevice(device, hasFound);
         }
@@ -130,8 +127,8 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putInt("OBJ1", reason);
-            sendBundle(201, data);
+            data.putInt(EXTRA_OBJ1, reason);
+            sendBundle(CODE_FOUND_FAILED, data);
         } else {
             foundCallback.foundFailed(reason);
         }
@@ -144,8 +141,8 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            sendBundle(203, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            sendBundle(CODE_FOUND_DEVICE_REMOVED, data);
         } else {
             foundCallback.foundDeviceRemoved(device);
         }
@@ -158,8 +155,8 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            sendBundle(301, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            sendBundle(CODE_PAIR_CONNECT_START, data);
         } else {
             pairCallback.pairConnectStart(device);
         }
@@ -172,10 +169,10 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putInt("OBJ1", status);
-            data.putInt("OBJ2", newState);
-            sendBundle(302, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putInt(EXTRA_OBJ1, status);
+            data.putInt(EXTRA_OBJ2, newState);
+            sendBundle(CODE_PAIR_CONNECT_OVER, data);
         } else {
             pairCallback.pairConnectOver(device, status, newState);
         }
@@ -188,9 +185,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putBoolean("OBJ1", foundOurServices);
-            sendBundle(303, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putBoolean(EXTRA_OBJ1, foundOurServices);
+            sendBundle(CODE_PAIR_SERVICES_DISCOVERED, data);
         } else {
             pairCallback.pairServicesDiscovered(device, foundOurServices);
         }
@@ -203,8 +200,8 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            sendBundle(309, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            sendBundle(CODE_PAIR_SERVICES_DISCOVERED_TIMEOUT, data);
         } else {
             pairCallback.pairServicesDiscoveredTimeout(device);
         }
@@ -217,8 +214,8 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            sendBundle(304, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            sendBundle(CODE_PAIR_BIND_START, data);
         } else {
             pairCallback.pairBindStart(device);
         }
@@ -232,8 +229,8 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
 
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            sendBundle(308, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            sendBundle(CODE_HID_BIND_OVER, data);
         } else {
             pairCallback.hidBindOver(device);
         }
@@ -246,9 +243,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putBoolean("OBJ1", firstPair);
-            sendBundle(305, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putBoolean(EXTRA_OBJ1, firstPair);
+            sendBundle(CODE_PAIR_BIND_OVER, data);
         } else {
             pairCallback.pairBindOver(device, firstPair);
         }
@@ -261,9 +258,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putBoolean("OBJ1", autoConnect);
-            sendBundle(306, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putBoolean(EXTRA_OBJ1, autoConnect);
+            sendBundle(CODE_PAIR_DISCONNECT, data);
         } else {
             pairCallback.pairDisconnect(device, autoConnect);
         }
@@ -276,10 +273,10 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putInt("OBJ1", status);
-            data.putInt("OBJ2", newState);
-            sendBundle(307, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putInt(EXTRA_OBJ1, status);
+            data.putInt(EXTRA_OBJ2, newState);
+            sendBundle(CODE_PAIR_DISCONNECT_ERROR, data);
         } else {
             pairCallback.pairDisconnectError(device, status, newState);
         }
@@ -292,11 +289,11 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
+            data.putParcelable(EXTRA_DEVICE, device);
             // A Bundle holds the enum only as its name(), so the receiving side has to map the
             // string back to the constant.
-            data.putString("OBJ1", event.name());
-            sendBundle(401, data);
+            data.putString(EXTRA_OBJ1, event.name());
+            sendBundle(CODE_EVENT_FIRED, data);
         } else {
             eventCallback.eventFired(device, event);
         }
@@ -309,9 +306,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putString("OBJ1", clickMode.name());
-            sendBundle(408, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putString(EXTRA_OBJ1, clickMode.name());
+            sendBundle(CODE_EVENT_CLICK_MODE_FIRED, data);
         } else {
             eventCallback.eventFired(device, clickMode);
         }
@@ -324,9 +321,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putByteArray("OBJ1", password);
-            sendBundle(402, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putByteArray(EXTRA_OBJ1, password);
+            sendBundle(CODE_EVENT_PASSWORD_RECEIVED, data);
         } else {
             eventCallback.eventPasswordReceived(device, password);
         }
@@ -340,9 +337,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         device.deviceInfo = info;
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putParcelable("OBJ1", info);
-            sendBundle(403, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putParcelable(EXTRA_OBJ1, info);
+            sendBundle(CODE_EVENT_INFO_CHANGED, data);
         } else {
             eventCallback.eventInfoChanged(device, info);
         }
@@ -355,9 +352,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putInt("OBJ1", rssi);
-            sendBundle(404, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putInt(EXTRA_OBJ1, rssi);
+            sendBundle(CODE_EVENT_RSSI_CHANGED, data);
         } else {
             eventCallback.eventRssiChanged(device, rssi);
         }
@@ -370,9 +367,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putInt("OBJ1", battery);
-            sendBundle(405, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putInt(EXTRA_OBJ1, battery);
+            sendBundle(CODE_EVENT_BATTERY_CHANGED, data);
         } else {
             eventCallback.eventBatteryChanged(device, battery);
         }
@@ -385,9 +382,9 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            data.putBoolean("OBJ1", isAlarm);
-            sendBundle(406, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            data.putBoolean(EXTRA_OBJ1, isAlarm);
+            sendBundle(CODE_EVENT_ALARM_CHANGED, data);
         } else {
             eventCallback.eventAlarmChanged(device, isAlarm);
         }
@@ -415,8 +412,8 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
 
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putParcelable("DEVICE", device);
-            sendBundle(407, data);
+            data.putParcelable(EXTRA_DEVICE, device);
+            sendBundle(CODE_EVENT_HID_CLICK_CHANGED, data);
         } else {
             hidCallback.onHIDClickChanged(device);
         }

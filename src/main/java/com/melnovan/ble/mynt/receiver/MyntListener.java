@@ -53,7 +53,7 @@ public class MyntListener implements MyntConstants {
                     mCallbacksHelper.dispatchIntent(intent);
                 }
             };
-            IntentFilter filter = new IntentFilter("com.melnovan.ble.mynt.action.EVENT");
+            IntentFilter filter = new IntentFilter(ACTION_EVENT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {

@@ -137,7 +137,7 @@ public class BlockOadUpdater extends OadBase {
                 targetHeader = new ImageHeader();
             }
             targetHeader.version = ByteUtils.bytesToShort(data[1], data[0]);
-            targetHeader.type    = (targetHeader.version & 1) == 1 ? 'B' : 'A';
+            targetHeader.type    = (targetHeader.version & 1) == 1 ? IMAGE_TYPE_B : IMAGE_TYPE_A;
             targetHeader.size    = ByteUtils.bytesToShort(data[3], data[2]);
             // beginUpdate unregisters the receiver, so later notifications no longer arrive here.
             beginUpdate(imagePath);
@@ -230,7 +230,7 @@ public class BlockOadUpdater extends OadBase {
         // type follows the same odd/even rule as the target's.
         fileHeader.version = ByteUtils.bytesToShort(imageBuffer[5], imageBuffer[4]);
         fileHeader.size    = ByteUtils.bytesToShort(imageBuffer[7], imageBuffer[6]);
-        fileHeader.type    = (fileHeader.version & 1) == 1 ? 'B' : 'A';
+        fileHeader.type    = (fileHeader.version & 1) == 1 ? IMAGE_TYPE_B : IMAGE_TYPE_A;
         System.arraycopy(imageBuffer, 8, fileHeader.uid, 0, 4);
 
         // An image is accepted only when its type differs from the target's.

@@ -219,8 +219,8 @@ public abstract class OadBase {
             getConnection().setBroadcastEnabled(true);
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.melnovan.ble.action.STATE_CHANGED");
-            filter.addAction("com.melnovan.ble.action.DATA_NOTIFY");
+            filter.addAction(BleConnection.ACTION_STATE_CHANGED);
+            filter.addAction(BleConnection.ACTION_DATA_NOTIFY);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -264,7 +264,7 @@ public abstract class OadBase {
             boolean res = getConnection().writeCharacteristic(c);
             if (res && timeout > 0) {
                 res = getConnection().enqueueOperation(
-                        timeout, 3, c.getUuid());
+                        timeout, BleConnection.TYPE_WRITE, c.getUuid());
             }
             return res;
         }
@@ -280,7 +280,7 @@ public abstract class OadBase {
             boolean res = getConnection().setNotification(c, enabled);
             if (res) {
                 res = getConnection().enqueueOperation(
-                        timeout, 1, c.getUuid());
+                        timeout, BleConnection.TYPE_NOTIFY, c.getUuid());
             }
             return res;
         }
@@ -289,14 +289,14 @@ public abstract class OadBase {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.melnovan.ble.action.DATA_NOTIFY".equals(action)) {
-                byte[] value = intent.getByteArrayExtra("com.melnovan.ble.extra.DATA");
-                String uuid = intent.getStringExtra("com.melnovan.ble.extra.UUID");
+            if (BleConnection.ACTION_DATA_NOTIFY.equals(action)) {
+                byte[] value = intent.getByteArrayExtra(BleConnection.EXTRA_DATA);
+                String uuid = intent.getStringExtra(BleConnection.EXTRA_UUID);
                 owner.onData(uuid, value);
-            } else if ("com.melnovan.ble.action.STATE_CHANGED".equals(action)) {
-                String address = intent.getStringExtra("com.melnovan.ble.extra.ADDRESS");
+            } else if (BleConnection.ACTION_STATE_CHANGED.equals(action)) {
+                String address = intent.getStringExtra(BleConnection.EXTRA_ADDRESS);
                 // -1 stands for a missing status extra. Such broadcasts are ignored.
-                int newState = intent.getIntExtra("com.melnovan.ble.extra.STATUS", -1);
+                int newState = intent.getIntExtra(BleConnection.EXTRA_STATUS, -1);
                 if (newState != -1) {
                     owner.onStateChanged(address, newState);
                 }

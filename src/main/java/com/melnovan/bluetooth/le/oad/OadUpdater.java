@@ -113,7 +113,7 @@ public class OadUpdater extends OadBase {
             final int blockIndex = (value[1] << 8) + (value[0] & 0xFF);
             if (blockIndex < 0) {
                 Log.w(TAG, "wrong block index: " + blockIndex);
-                fail(110);
+                fail(ERROR_BLOCK_WRITE);
                 finish();
                 return;
             }
@@ -121,7 +121,7 @@ public class OadUpdater extends OadBase {
             // blockCount were larger.
             if (blockIndex >= 0xFFFF || blockIndex >= progress.blockCount) {
                 Log.w(TAG, "wrong block index: " + blockIndex);
-                fail(110);
+                fail(ERROR_BLOCK_WRITE);
                 finish();
                 return;
             }
@@ -157,10 +157,10 @@ public class OadUpdater extends OadBase {
     @Override
     protected void onStateChanged(String uuid, int newState) {
         switch (newState) {
-            case 4:
-                // Only a session in progress is failed; state 4 outside a transfer is ignored.
+            case BleConnection.STATE_DISCONNECTED:
+                // Only a session in progress is failed; a disconnect outside a transfer is ignored.
                 if (isWriting()) {
-                    fail(107);
+                    fail(ERROR_DISCONNECT);
                     finish();
                 }
                 break;
@@ -178,7 +178,7 @@ public class OadUpdater extends OadBase {
     private void beginOad(final String path) {
         handler.notifyStart();
 
-        // loadImage has already reported fail(103).
+        // loadImage has already reported ERROR_FILE_OPEN_FAILED.
         if (!loadImage(path)) {
             Log.w(TAG, "OAD image file load failed");
             return;
@@ -193,7 +193,7 @@ public class OadUpdater extends OadBase {
         // With connParamsOptional the update goes on even if both attempts failed.
         if (!connected && !connParamsOptional) {
             Log.w(TAG, "OAD set conn params failed");
-            fail(106);
+            fail(ERROR_CONN_PARAMS_NOT_SET);
             return;
         }
 
@@ -254,7 +254,7 @@ public class OadUpdater extends OadBase {
         mWatchdog.start();
 
         // Header bytes go to the identify characteristic; if no block request cancels the timeout,
-        // the session fails with 110.
+        // the session fails with ERROR_BLOCK_WRITE.
         byte[] bytes = imgBlock.getHeaderBytes();
         if (!receiver.writeBytesWithTimeout(identifyChar, bytes, 2000)) {
             timeout += 1000;
@@ -289,7 +289,7 @@ public class OadUpdater extends OadBase {
         imgBlock = new OadImage();
         boolean ret = imgBlock.loadFile(imageLoader, path, type);
         if (!ret) {
-            fail(103);
+            fail(ERROR_FILE_OPEN_FAILED);
         }
         return ret;
     }
@@ -393,7 +393,7 @@ public class OadUpdater extends OadBase {
                         return;
                     }
                     Log.w(TAG, "receive timeout");
-                    fail(110);
+                    fail(ERROR_BLOCK_WRITE);
                     finish();
                 }
             };
