@@ -39,7 +39,7 @@ public class BluetoothLeAgent implements BluetoothStateListener {
         void bleServicesDiscoveredSuccess(BluetoothDevice device);
         void bleServicesDiscoveredFailed(BluetoothDevice device, int status);
         void bleServicesDiscoveredTimeout(BluetoothDevice device);
-        void bleDisconnect(BluetoothDevice device, int status);
+        void bleDisconnect(BluetoothDevice device, int reason);
         void bleDisconnectError(BluetoothDevice device, int errorCode, int status);
 
         // characteristic and rssi related

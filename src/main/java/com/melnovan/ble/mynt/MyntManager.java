@@ -665,14 +665,14 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
      * @param type2 是否从assets读取
      * @param listener 回调
      */
-    public void sendOADFile(String sn, String type, boolean type2, OadBase.OadListener listener) {
+    public void sendOADFile(String sn, String path, boolean fromAssets, OadBase.OadListener listener) {
         Device d = findDevice(sn);
         if (d == null) {
             Log.w(TAG, "(sendOADFile) not found this device: " + sn);
             return;
         }
 
-        sendOADFile(d, type, type2, listener);
+        sendOADFile(d, path, fromAssets, listener);
     }
 
     /**
@@ -682,7 +682,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
      * @param type2 是否从assets读取
      * @param listener 回调
      */
-    public void sendOADFile(Device d, String type, boolean type2, OadBase.OadListener listener) {
+    public void sendOADFile(Device d, String path, boolean fromAssets, OadBase.OadListener listener) {
         if (isNotConnected(d)) {
             Log.w(TAG, "(sendOADFile) not connected this device: " + snOf(d));
             return;
@@ -742,7 +742,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
             return;
         }
 
-        oadController.setFromAssets(type2).start(type, listener);
+        oadController.setFromAssets(fromAssets).start(path, listener);
         Log.i(TAG, String.format("sendOADFile: %s, firmware: %s", snOf(d), fw));
     }
 
@@ -916,11 +916,11 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
             final EventCallback2 wrapper = new RetryRequest(maxRetry, new RetryLogCallback() {
 
                 @Override
-                public boolean onRetry(RetryRequest rquest, int retryCount, BleEvent event) {
+                public boolean onRetry(RetryRequest request, int retryCount, BleEvent event) {
                     // 请求超时重试
-                    super.onRetry(rquest, retryCount, event);
+                    super.onRetry(request, retryCount, event);
 
-                    return readOnce(device, service, characteristic, rquest);
+                    return readOnce(device, service, characteristic, request);
                 }
             }, callback);
 
@@ -942,11 +942,11 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
             final EventCallback2 wrapper = new RetryRequest(maxRetry, new RetryLogCallback() {
 
                 @Override
-                public boolean onRetry(RetryRequest rquest, int retryCount, BleEvent event) {
+                public boolean onRetry(RetryRequest request, int retryCount, BleEvent event) {
                     // 请求超时重试
-                    super.onRetry(rquest, retryCount, event);
+                    super.onRetry(request, retryCount, event);
 
-                    return writeOnce(device, service, characteristic, value, rquest);
+                    return writeOnce(device, service, characteristic, value, request);
                 }
             }, callback);
 
@@ -969,11 +969,11 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
             final EventCallback2 wrapper = new RetryRequest(maxRetry, new RetryLogCallback() {
 
                 @Override
-                public boolean onRetry(RetryRequest rquest, int retryCount, BleEvent event) {
+                public boolean onRetry(RetryRequest request, int retryCount, BleEvent event) {
                     // 请求超时重试
-                    super.onRetry(rquest, retryCount, event);
+                    super.onRetry(request, retryCount, event);
 
-                    return notifyOnce(device, service, characteristic, enabled, rquest);
+                    return notifyOnce(device, service, characteristic, enabled, request);
                 }
             }, callback);
 
@@ -1112,7 +1112,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
     }
 
     @Override
-    public void bleConnectFailed(BluetoothDevice device, int status, int newState) {
+    public void bleConnectFailed(BluetoothDevice device, int errorCode, int status) {
         final Device d = findDeviceByAddress(device.getAddress());
         if (d == null) {
             Log.i(TAG, "bleConnectFailed Device null");
@@ -1123,7 +1123,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
         devicesBySn.remove(d.sn);
         callbacks.foundDeviceRemoved(d);
 
-        callbacks.pairConnectOver(d, status, newState);
+        callbacks.pairConnectOver(d, errorCode, status);
     }
 
     @Override
@@ -1232,23 +1232,23 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
     }
 
     @Override
-    public void bleDisconnectError(BluetoothDevice device, int status, int newState) {
+    public void bleDisconnectError(BluetoothDevice device, int errorCode, int status) {
         Device d = findDeviceByAddress(device.getAddress());
         if (d != null) {
-            callbacks.pairDisconnectError(d, status, newState);
+            callbacks.pairDisconnectError(d, errorCode, status);
         }
     }
 
     @Override
     public void bleCharacteristicChanged(BluetoothDevice device,
-            BluetoothGattCharacteristic sourceChar, int remoteFlag, int statusFlag) {
-        if (statusFlag != BluetoothGatt.GATT_SUCCESS) {
-            Log.w(TAG, "(bleCharacteristicChanged) failed, status: " + statusFlag);
+            BluetoothGattCharacteristic sourceChar, int operation, int status) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            Log.w(TAG, "(bleCharacteristicChanged) failed, status: " + status);
             return;
         }
 
-        // remoteFlag 为 3 的数据不在此处理
-        if (remoteFlag == 3) {
+        // 写操作的结果不在此处理
+        if (operation == BleConnection.TYPE_WRITE) {
             return;
         }
 
@@ -1408,14 +1408,14 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
 
     @Override
     public void bleDescriptorChanged(BluetoothDevice device, BluetoothGattDescriptor sourceDesc,
-                                     int remoteFlag, int statusFlag) {
+                                     int operation, int status) {
 
     }
 
     @Override
-    public void bleRssiChanged(BluetoothDevice device, int rssi, int statusFlag) {
-        if (statusFlag != BluetoothGatt.GATT_SUCCESS) {
-            Log.w(TAG, "(bleRssiChanged) failed, status: " + statusFlag);
+    public void bleRssiChanged(BluetoothDevice device, int rssi, int status) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            Log.w(TAG, "(bleRssiChanged) failed, status: " + status);
             return;
         }
         String address = device.getAddress();
@@ -1687,7 +1687,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
     private static class RetryLogCallback implements RetryRequest.RetryListener {
 
         @Override
-        public boolean onRetry(RetryRequest rquest, int retryCount, BleEvent event) {
+        public boolean onRetry(RetryRequest request, int retryCount, BleEvent event) {
             Log.i(TAG, event.toString() + ", retryCount: " + retryCount);
             return false;
         }

@@ -9,7 +9,7 @@ public interface PairCallback {
 
     void pairConnectStart(Device device);
 
-    void pairConnectOver(Device device, int status, int newState);
+    void pairConnectOver(Device device, int errorCode, int status);
 
     void pairServicesDiscovered(Device device, boolean success);
 

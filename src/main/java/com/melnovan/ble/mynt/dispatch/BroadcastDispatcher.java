@@ -40,15 +40,15 @@ public class BroadcastDispatcher implements DispatchCallbacks {
     }
 
     @Override
-    public void foundDevice(Device device, boolean hasFound) {
-        handler.foundDevice(device, hasFound);
-        localCallbacks.foundDevice(device, hasFound);
+    public void foundDevice(Device device, boolean isNew) {
+        handler.foundDevice(device, isNew);
+        localCallbacks.foundDevice(device, isNew);
     }
 
     @Override
-    public void foundFailed(int reason) {
-        handler.foundFailed(reason);
-        localCallbacks.foundFailed(reason);
+    public void foundFailed(int errorCode) {
+        handler.foundFailed(errorCode);
+        localCallbacks.foundFailed(errorCode);
     }
 
     @Override
@@ -64,15 +64,15 @@ public class BroadcastDispatcher implements DispatchCallbacks {
     }
 
     @Override
-    public void pairConnectOver(Device device, int status, int newState) {
-        handler.pairConnectOver(device, status, newState);
-        localCallbacks.pairConnectOver(device, status, newState);
+    public void pairConnectOver(Device device, int errorCode, int status) {
+        handler.pairConnectOver(device, errorCode, status);
+        localCallbacks.pairConnectOver(device, errorCode, status);
     }
 
     @Override
-    public void pairServicesDiscovered(Device device, boolean foundOurService) {
-        handler.pairServicesDiscovered(device, foundOurService);
-        localCallbacks.pairServicesDiscovered(device, foundOurService);
+    public void pairServicesDiscovered(Device device, boolean success) {
+        handler.pairServicesDiscovered(device, success);
+        localCallbacks.pairServicesDiscovered(device, success);
     }
 
     @Override
@@ -94,21 +94,21 @@ public class BroadcastDispatcher implements DispatchCallbacks {
     }
 
     @Override
-    public void pairBindOver(Device device, boolean firstPair) {
-        handler.pairBindOver(device, firstPair);
-        localCallbacks.pairBindOver(device, firstPair);
+    public void pairBindOver(Device device, boolean success) {
+        handler.pairBindOver(device, success);
+        localCallbacks.pairBindOver(device, success);
     }
 
     @Override
-    public void pairDisconnect(Device device, boolean byBtn1) {
-        handler.pairDisconnect(device, byBtn1);
-        localCallbacks.pairDisconnect(device, byBtn1);
+    public void pairDisconnect(Device device, boolean byUser) {
+        handler.pairDisconnect(device, byUser);
+        localCallbacks.pairDisconnect(device, byUser);
     }
 
     @Override
-    public void pairDisconnectError(Device device, int status, int newState) {
-        handler.pairDisconnectError(device, status, newState);
-        localCallbacks.pairDisconnectError(device, status, newState);
+    public void pairDisconnectError(Device device, int errorCode, int status) {
+        handler.pairDisconnectError(device, errorCode, status);
+        localCallbacks.pairDisconnectError(device, errorCode, status);
     }
 
     @Override
@@ -148,9 +148,9 @@ public class BroadcastDispatcher implements DispatchCallbacks {
     }
 
     @Override
-    public void eventAlarmChanged(Device device, boolean isAlarm) {
-        handler.eventAlarmChanged(device, isAlarm);
-        localCallbacks.eventAlarmChanged(device, isAlarm);
+    public void eventAlarmChanged(Device device, boolean alarm) {
+        handler.eventAlarmChanged(device, alarm);
+        localCallbacks.eventAlarmChanged(device, alarm);
     }
 
     @Override

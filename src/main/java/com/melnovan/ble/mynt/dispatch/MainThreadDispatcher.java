@@ -106,31 +106,31 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
     }
 
     @Override
-    public void foundDevice(Device device, boolean hasFound) {
+    public void foundDevice(Device device, boolean isNew) {
         if (foundCallback == null) {
             return;
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
             data.putParcelable(EXTRA_DEVICE, device);
-            data.putBoolean(EXTRA_OBJ1, hasFound);
+            data.putBoolean(EXTRA_OBJ1, isNew);
             sendBundle(CODE_FOUND_DEVICE, data);
         } else {
-            foundCallback.foundDevice(device, hasFound);
+            foundCallback.foundDevice(device, isNew);
         }
     }
 
     @Override
-    public void foundFailed(int reason) {
+    public void foundFailed(int errorCode) {
         if (foundCallback == null) {
             return;
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
-            data.putInt(EXTRA_OBJ1, reason);
+            data.putInt(EXTRA_OBJ1, errorCode);
             sendBundle(CODE_FOUND_FAILED, data);
         } else {
-            foundCallback.foundFailed(reason);
+            foundCallback.foundFailed(errorCode);
         }
     }
 
@@ -163,33 +163,33 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
     }
 
     @Override
-    public void pairConnectOver(Device device, int status, int newState) {
+    public void pairConnectOver(Device device, int errorCode, int status) {
         if (pairCallback == null) {
             return;
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
             data.putParcelable(EXTRA_DEVICE, device);
-            data.putInt(EXTRA_OBJ1, status);
-            data.putInt(EXTRA_OBJ2, newState);
+            data.putInt(EXTRA_OBJ1, errorCode);
+            data.putInt(EXTRA_OBJ2, status);
             sendBundle(CODE_PAIR_CONNECT_OVER, data);
         } else {
-            pairCallback.pairConnectOver(device, status, newState);
+            pairCallback.pairConnectOver(device, errorCode, status);
         }
     }
 
     @Override
-    public void pairServicesDiscovered(Device device, boolean foundOurServices) {
+    public void pairServicesDiscovered(Device device, boolean success) {
         if (pairCallback == null) {
             return;
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
             data.putParcelable(EXTRA_DEVICE, device);
-            data.putBoolean(EXTRA_OBJ1, foundOurServices);
+            data.putBoolean(EXTRA_OBJ1, success);
             sendBundle(CODE_PAIR_SERVICES_DISCOVERED, data);
         } else {
-            pairCallback.pairServicesDiscovered(device, foundOurServices);
+            pairCallback.pairServicesDiscovered(device, success);
         }
     }
 
@@ -237,48 +237,48 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
     }
 
     @Override
-    public void pairBindOver(Device device, boolean firstPair) {
+    public void pairBindOver(Device device, boolean success) {
         if (pairCallback == null) {
             return;
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
             data.putParcelable(EXTRA_DEVICE, device);
-            data.putBoolean(EXTRA_OBJ1, firstPair);
+            data.putBoolean(EXTRA_OBJ1, success);
             sendBundle(CODE_PAIR_BIND_OVER, data);
         } else {
-            pairCallback.pairBindOver(device, firstPair);
+            pairCallback.pairBindOver(device, success);
         }
     }
 
     @Override
-    public void pairDisconnect(Device device, boolean autoConnect) {
+    public void pairDisconnect(Device device, boolean byUser) {
         if (pairCallback == null) {
             return;
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
             data.putParcelable(EXTRA_DEVICE, device);
-            data.putBoolean(EXTRA_OBJ1, autoConnect);
+            data.putBoolean(EXTRA_OBJ1, byUser);
             sendBundle(CODE_PAIR_DISCONNECT, data);
         } else {
-            pairCallback.pairDisconnect(device, autoConnect);
+            pairCallback.pairDisconnect(device, byUser);
         }
     }
 
     @Override
-    public void pairDisconnectError(Device device, int status, int newState) {
+    public void pairDisconnectError(Device device, int errorCode, int status) {
         if (pairCallback == null) {
             return;
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
             data.putParcelable(EXTRA_DEVICE, device);
-            data.putInt(EXTRA_OBJ1, status);
-            data.putInt(EXTRA_OBJ2, newState);
+            data.putInt(EXTRA_OBJ1, errorCode);
+            data.putInt(EXTRA_OBJ2, status);
             sendBundle(CODE_PAIR_DISCONNECT_ERROR, data);
         } else {
-            pairCallback.pairDisconnectError(device, status, newState);
+            pairCallback.pairDisconnectError(device, errorCode, status);
         }
     }
 
@@ -376,17 +376,17 @@ public class MainThreadDispatcher extends Handler implements DispatchCallbacks,
     }
 
     @Override
-    public void eventAlarmChanged(Device device, boolean isAlarm) {
+    public void eventAlarmChanged(Device device, boolean alarm) {
         if (eventCallback == null) {
             return;
         }
         if (shouldPostAsync()) {
             Bundle data = new Bundle();
             data.putParcelable(EXTRA_DEVICE, device);
-            data.putBoolean(EXTRA_OBJ1, isAlarm);
+            data.putBoolean(EXTRA_OBJ1, alarm);
             sendBundle(CODE_EVENT_ALARM_CHANGED, data);
         } else {
-            eventCallback.eventAlarmChanged(device, isAlarm);
+            eventCallback.eventAlarmChanged(device, alarm);
         }
     }
 

@@ -49,24 +49,24 @@ public class MyntBroadcaster
     }
 
     @Override
-    public void foundFailed(int obj1) {
+    public void foundFailed(int errorCode) {
         if (!enabled) {
             return;
         }
         Bundle data = new Bundle();
-        data.putInt(EXTRA_OBJ1, obj1);
+        data.putInt(EXTRA_OBJ1, errorCode);
         sendWithCode(CODE_FOUND_FAILED, data);
     }
 
     @Override
-    public void foundDevice(Device device, boolean reconnect) {
+    public void foundDevice(Device device, boolean isNew) {
         if (!enabled) {
             return;
         }
         // A null device is sent as is, but the receiving dispatcher throws for this code.
         Bundle data = new Bundle();
         data.putParcelable(EXTRA_DEVICE, device);
-        data.putBoolean(EXTRA_OBJ1, reconnect);
+        data.putBoolean(EXTRA_OBJ1, isNew);
         sendWithCode(CODE_FOUND_DEVICE, data);
     }
 
@@ -91,25 +91,25 @@ public class MyntBroadcaster
     }
 
     @Override
-    public void pairConnectOver(Device device, int oldState, int newState) {
+    public void pairConnectOver(Device device, int errorCode, int status) {
         if (!enabled) {
             return;
         }
         Bundle data = new Bundle();
         data.putParcelable(EXTRA_DEVICE, device);
-        data.putInt(EXTRA_OBJ1, oldState);
-        data.putInt(EXTRA_OBJ2, newState);
+        data.putInt(EXTRA_OBJ1, errorCode);
+        data.putInt(EXTRA_OBJ2, status);
         sendWithCode(CODE_PAIR_CONNECT_OVER, data);
     }
 
     @Override
-    public void pairServicesDiscovered(Device device, boolean succeed) {
+    public void pairServicesDiscovered(Device device, boolean success) {
         if (!enabled) {
             return;
         }
         Bundle data = new Bundle();
         data.putParcelable(EXTRA_DEVICE, device);
-        data.putBoolean(EXTRA_OBJ1, succeed);
+        data.putBoolean(EXTRA_OBJ1, success);
         sendWithCode(CODE_PAIR_SERVICES_DISCOVERED, data);
     }
 
@@ -144,36 +144,36 @@ public class MyntBroadcaster
     }
 
     @Override
-    public void pairBindOver(Device device, boolean connected) {
+    public void pairBindOver(Device device, boolean success) {
         if (!enabled) {
             return;
         }
         Bundle data = new Bundle();
         data.putParcelable(EXTRA_DEVICE, device);
-        data.putBoolean(EXTRA_OBJ1, connected);
+        data.putBoolean(EXTRA_OBJ1, success);
         sendWithCode(CODE_PAIR_BIND_OVER, data);
     }
 
     @Override
-    public void pairDisconnect(Device device, boolean unbond) {
+    public void pairDisconnect(Device device, boolean byUser) {
         if (!enabled) {
             return;
         }
         Bundle data = new Bundle();
         data.putParcelable(EXTRA_DEVICE, device);
-        data.putBoolean(EXTRA_OBJ1, unbond);
+        data.putBoolean(EXTRA_OBJ1, byUser);
         sendWithCode(CODE_PAIR_DISCONNECT, data);
     }
 
     @Override
-    public void pairDisconnectError(Device device, int oldState, int newState) {
+    public void pairDisconnectError(Device device, int errorCode, int status) {
         if (!enabled) {
             return;
         }
         Bundle data = new Bundle();
         data.putParcelable(EXTRA_DEVICE, device);
-        data.putInt(EXTRA_OBJ1, oldState);
-        data.putInt(EXTRA_OBJ2, newState);
+        data.putInt(EXTRA_OBJ1, errorCode);
+        data.putInt(EXTRA_OBJ2, status);
         sendWithCode(CODE_PAIR_DISCONNECT_ERROR, data);
     }
 
@@ -249,13 +249,13 @@ public class MyntBroadcaster
     }
 
     @Override
-    public void eventAlarmChanged(Device device, boolean ringing) {
+    public void eventAlarmChanged(Device device, boolean alarm) {
         if (!enabled) {
             return;
         }
         Bundle data = new Bundle();
         data.putParcelable(EXTRA_DEVICE, device);
-        data.putBoolean(EXTRA_OBJ1, ringing);
+        data.putBoolean(EXTRA_OBJ1, alarm);
         sendWithCode(CODE_EVENT_ALARM_CHANGED, data);
     }
 

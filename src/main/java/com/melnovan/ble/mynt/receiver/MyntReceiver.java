@@ -40,7 +40,7 @@ public class MyntReceiver extends BroadcastReceiver implements MyntCallbacks, My
     }
 
     @Override
-    public void foundDevice(Device device, boolean removed) {
+    public void foundDevice(Device device, boolean isNew) {
 
     }
 
@@ -54,12 +54,12 @@ public class MyntReceiver extends BroadcastReceiver implements MyntCallbacks, My
     }
 
     @Override
-    public void pairConnectOver(Device device, int state, int status) {
+    public void pairConnectOver(Device device, int errorCode, int status) {
 
     }
 
     @Override
-    public void pairServicesDiscovered(Device device, boolean result) {
+    public void pairServicesDiscovered(Device device, boolean success) {
 
     }
 
@@ -79,12 +79,12 @@ public class MyntReceiver extends BroadcastReceiver implements MyntCallbacks, My
     }
 
     @Override
-    public void pairBindOver(Device device, boolean result) {
+    public void pairBindOver(Device device, boolean success) {
 
     }
 
     @Override
-    public void pairDisconnect(Device device, boolean result) {
+    public void pairDisconnect(Device device, boolean byUser) {
 
     }
 
@@ -104,7 +104,7 @@ public class MyntReceiver extends BroadcastReceiver implements MyntCallbacks, My
     }
 
     @Override
-    public void eventPasswordReceived(Device device, byte[] event) {
+    public void eventPasswordReceived(Device device, byte[] password) {
 
     }
 
