@@ -32,20 +32,20 @@ class AckWaiter {
         pending = false;
     }
 
-    public void onAck(int handle, UUID uuid) {
+    public void onAck(int operationType, UUID uuid) {
         synchronized (this) {
             // Only keys that a waitForAck call has registered are recorded, so an ack arriving
             // after its wait has ended is dropped.
-            if (expected.contains(new UuidKey(handle, uuid))) {
-                acked.add(new UuidKey(handle, uuid));
+            if (expected.contains(new UuidKey(operationType, uuid))) {
+                acked.add(new UuidKey(operationType, uuid));
             }
         }
         pending = false;
     }
 
-    public boolean waitForAck(int timeout, int handle, UUID uuid) {
+    public boolean waitForAck(int timeout, int operationType, UUID uuid) {
         int i;
-        UuidKey key = new UuidKey(handle, uuid);
+        UuidKey key = new UuidKey(operationType, uuid);
         synchronized (this) {
             expected.add(key);
         }

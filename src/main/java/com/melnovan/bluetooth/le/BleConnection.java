@@ -127,7 +127,7 @@ public class BleConnection extends LeState {
 	private CallbackHandler mCallbackHandler;
 	
 	// operation waiter
-	private AckWaiter mOperationQueue;
+	private AckWaiter mAckWaiter;
 	
 	// timer for service discovery
 	private CountdownTimer mTimeoutTimer;
@@ -144,8 +144,8 @@ public class BleConnection extends LeState {
 		// create handlers
 		mCallbackHandler = new CallbackHandler(context.getMainLooper());
 
-		// create operation queue
-		mOperationQueue = new AckWaiter(this);
+		// create ack waiter
+		mAckWaiter = new AckWaiter(this);
 
 		// create timer
 		mTimeoutTimer = new CountdownTimer(TIMEOUT_MS, 1000,
@@ -300,9 +300,9 @@ public class BleConnection extends LeState {
 		}
 		
 		try {
-			Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
-			if (localMethod != null) {
-				return (Boolean) localMethod.invoke(gatt);
+			Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+			if (refreshMethod != null) {
+				return (Boolean) refreshMethod.invoke(gatt);
 			}
 			
 		} catch (Exception e) {
@@ -411,11 +411,11 @@ public class BleConnection extends LeState {
 		}
 		
 		// initiate the char read
-		mOperationQueue.start();
+		mAckWaiter.start();
 		if (mGatt.readCharacteristic(characteristic)) {
 			return true;
 		} else {
-			mOperationQueue.stop();
+			mAckWaiter.stop();
 			return false;
 		}
 	}
@@ -438,11 +438,11 @@ public class BleConnection extends LeState {
 			return false;
 		}
 		// initiate the char write
-		mOperationQueue.start();
+		mAckWaiter.start();
 		if (mGatt.writeCharacteristic(characteristic)) {
 			return true;
 		} else {
-			mOperationQueue.stop();
+			mAckWaiter.stop();
 			return false;
 		}
 	}
@@ -463,11 +463,11 @@ public class BleConnection extends LeState {
 		}
 
 		// initiate the desc read
-		mOperationQueue.start();
+		mAckWaiter.start();
 		if (mGatt.readDescriptor(descriptor)) {
 			return true;
 		} else {
-			mOperationQueue.stop();
+			mAckWaiter.stop();
 			return false;
 		}
 	}
@@ -487,11 +487,11 @@ public class BleConnection extends LeState {
 			return false;
 		}
 		// initiate the desc write
-		mOperationQueue.start();
+		mAckWaiter.start();
 		if (mGatt.writeDescriptor(descriptor)) {
 			return true;
 		} else {
-			mOperationQueue.stop();
+			mAckWaiter.stop();
 			return false;
 		}
 	}
@@ -534,11 +534,11 @@ public class BleConnection extends LeState {
 
 		// onDescriptorWrite acks this write as TYPE_NOTIFY, keyed by the characteristic UUID
 		// rather than the descriptor UUID.
-		mOperationQueue.start();
+		mAckWaiter.start();
 		if (mGatt.writeDescriptor(clientConfig)) {
 			return true;
 		} else {
-			mOperationQueue.stop();
+			mAckWaiter.stop();
 			return false;
 		}
 	}
@@ -576,40 +576,41 @@ public class BleConnection extends LeState {
 
 		try {
 			// initiate rssi read
-			mOperationQueue.start();
+			mAckWaiter.start();
 			if (mGatt.readRemoteRssi()) {
 				return true;
 			} else {
-				mOperationQueue.stop();
+				mAckWaiter.stop();
 			}
 		} catch (Exception e) {
 			disconnect(2);
 			Log.e(TAG, "readRemoteRssi exception :" + e.getMessage());
 		}
 
-		mOperationQueue.stop();
+		mAckWaiter.stop();
 		return false;
 	}
 
 	/**
-	 * Enqueue an operation
+	 * Waits up to timeoutMillis for the ack of an operation of the given type on uuid
+	 * @return whether the ack came
 	 */
-	public boolean enqueueOperation(int type, int mask, UUID uuid) {
-		return mOperationQueue.waitForAck(type, mask, uuid);
+	public boolean enqueueOperation(int timeoutMillis, int operationType, UUID uuid) {
+		return mAckWaiter.waitForAck(timeoutMillis, operationType, uuid);
 	}
 
 	/**
-	 * Enable a ble operation
+	 * Waits up to timeoutMillis while an operation is pending
 	 */
-	public void enableOperationType(int type) {
-		mOperationQueue.waitWhilePending(type);
+	public void enableOperationType(int timeoutMillis) {
+		mAckWaiter.waitWhilePending(timeoutMillis);
 	}
 
 	/**
-	 * Disable a ble operation
+	 * Marks an operation pending and waits up to timeoutMillis for its ack
 	 */
-	public void disableOperationType(int type) {
-		mOperationQueue.startWait(type);
+	public void disableOperationType(int timeoutMillis) {
+		mAckWaiter.startWait(timeoutMillis);
 	}
 
 	/**
@@ -649,10 +650,10 @@ public class BleConnection extends LeState {
 	 */
 	public boolean readCharacteristicAsync(
 			final BluetoothGattCharacteristic characteristic,
-			final int type,
+			final int timeoutMillis,
 			final EventCallback2 callback) {
 		if (mAsyncProcessor != null) {
-			mAsyncProcessor.readCharacteristic(characteristic, type, callback);
+			mAsyncProcessor.readCharacteristic(characteristic, timeoutMillis, callback);
 			return true;
 		}
 		
@@ -670,10 +671,10 @@ public class BleConnection extends LeState {
 	public boolean writeCharacteristicAsync(
 			final BluetoothGattCharacteristic characteristic,
 			final byte[] value, 
-			final int type,
+			final int timeoutMillis,
 			final EventCallback2 callback) {
 		if (mAsyncProcessor != null) {
-			mAsyncProcessor.writeCharacteristic(characteristic, value, type, callback);
+			mAsyncProcessor.writeCharacteristic(characteristic, value, timeoutMillis, callback);
 			return true;
 		} else {
 			return false;
@@ -687,10 +688,10 @@ public class BleConnection extends LeState {
 	 * @return
 	 */
 	public boolean readDescriptorAsync(BluetoothGattDescriptor descriptor,
-			final int type,
+			final int timeoutMillis,
 			final EventCallback2 callback) {
 		if (mAsyncProcessor != null) {
-			mAsyncProcessor.readDescriptor(descriptor, type, callback);			
+			mAsyncProcessor.readDescriptor(descriptor, timeoutMillis, callback);			
 			return true;
 		} else {
 			return false;
@@ -705,10 +706,10 @@ public class BleConnection extends LeState {
 	 */
 	public boolean writeDescriptorAsync(BluetoothGattDescriptor descriptor,
 			final byte[] value, 
-			final int type,
+			final int timeoutMillis,
 			final EventCallback2 callback) {
 		if (mAsyncProcessor != null) {
-			mAsyncProcessor.writeDescriptor(descriptor, value, type, callback);
+			mAsyncProcessor.writeDescriptor(descriptor, value, timeoutMillis, callback);
 			return true;
 		} else {
 			return false;
@@ -725,10 +726,10 @@ public class BleConnection extends LeState {
 	public boolean setNotificationAsync(
 			BluetoothGattCharacteristic characteristic,
 			final boolean enabled, 
-			final int type,
+			final int timeoutMillis,
 			final EventCallback2 callback) {
 		if (mAsyncProcessor != null) {
-			mAsyncProcessor.setCharacteristicNotify(characteristic, enabled, type, callback);
+			mAsyncProcessor.setCharacteristicNotify(characteristic, enabled, timeoutMillis, callback);
 			return true;
 		} else {
 			return false;
@@ -738,9 +739,9 @@ public class BleConnection extends LeState {
 	/**
 	 * A simplifed, asychronous method of reading the RSSI
 	 */
-	public boolean processAsync(final int type, final EventCallback2 callback) {
+	public boolean processAsync(final int timeoutMillis, final EventCallback2 callback) {
 		if (mAsyncProcessor != null) {
-			mAsyncProcessor.readRssi(type, callback);
+			mAsyncProcessor.readRssi(timeoutMillis, callback);
 			return true;
 		} else {
 			return false;
@@ -998,10 +999,10 @@ public class BleConnection extends LeState {
 			}
 		}
 
-		public void postError(int gattError, int status) {
+		public void postError(int error, int status) {
 			// make sure there is a listener
 			if (mListener != null) {
-				sendMessage(Message.obtain(this, MSG_NOTIFY_ERROR, gattError,
+				sendMessage(Message.obtain(this, MSG_NOTIFY_ERROR, error,
 						status));
 			}
 		}
@@ -1071,8 +1072,8 @@ public class BleConnection extends LeState {
 		public void onCharacteristicRead(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic,
 				int status) {
-			// update queue
-			mOperationQueue.onAck(TYPE_READ, characteristic.getUuid());
+			// update waiter
+			mAckWaiter.onAck(TYPE_READ, characteristic.getUuid());
 
 			// notify client
 			if (mListener != null) {
@@ -1087,8 +1088,8 @@ public class BleConnection extends LeState {
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic,
 				int status) {
-			// udpate queue
-			mOperationQueue.onAck(TYPE_WRITE, characteristic.getUuid());
+			// update waiter
+			mAckWaiter.onAck(TYPE_WRITE, characteristic.getUuid());
 
 			// notify client
 			if (mListener != null) {
@@ -1103,8 +1104,8 @@ public class BleConnection extends LeState {
 		@Override
 		public void onDescriptorRead(BluetoothGatt gatt,
 				BluetoothGattDescriptor descriptor, int status) {
-			// update queue
-			mOperationQueue.onAck(TYPE_DESCRIPTOR_READ, descriptor.getUuid());
+			// update waiter
+			mAckWaiter.onAck(TYPE_DESCRIPTOR_READ, descriptor.getUuid());
 
 			// notify client
 			if (mListener != null) {
@@ -1121,10 +1122,10 @@ public class BleConnection extends LeState {
 			// A write to the client config descriptor is acked as TYPE_NOTIFY by characteristic
 			// UUID, matching setNotification. The listener still sees TYPE_DESCRIPTOR_WRITE.
 			if (descriptor.getUuid().equals(UuidUtils.clientConfigUuid)) {
-				mOperationQueue.onAck(TYPE_NOTIFY, descriptor
+				mAckWaiter.onAck(TYPE_NOTIFY, descriptor
 						.getCharacteristic().getUuid());
 			} else {
-				mOperationQueue.onAck(TYPE_DESCRIPTOR_WRITE,
+				mAckWaiter.onAck(TYPE_DESCRIPTOR_WRITE,
 						descriptor.getUuid());
 			}
 
@@ -1141,8 +1142,8 @@ public class BleConnection extends LeState {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
-			// update queue
-			mOperationQueue.onAck(TYPE_NOTIFY, characteristic.getUuid());
+			// update waiter
+			mAckWaiter.onAck(TYPE_NOTIFY, characteristic.getUuid());
 
 			// notify client
 			if (mListener != null) {
@@ -1156,8 +1157,8 @@ public class BleConnection extends LeState {
 		// read RSSI callback
 		@Override
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-			// update queue
-			mOperationQueue.onAck(TYPE_RSSI_READ, null);
+			// update waiter
+			mAckWaiter.onAck(TYPE_RSSI_READ, null);
 
 			// notify client
 			if (mListener != null) {

@@ -27,8 +27,8 @@ public class BleEvent {
 
     public int type;
     /**
-     * When handle is greater than 0, the dispatcher reports the outcome to the connection. A
-     * handle of 0 skips that step.
+     * The time in ms the dispatcher waits for the device's ack once the request is sent. A
+     * handle of 0 skips that wait.
      */
     public int handle;
     public EventCallback2 listener;

@@ -47,28 +47,28 @@ class EventDispatcher extends Thread {
         enqueue(new BleEvent());
     }
 
-    public void readCharacteristic(BluetoothGattCharacteristic characteristic, int handle, EventCallback2 listener) {
-        enqueue(new CharacteristicReadEvent(characteristic, handle, listener));
+    public void readCharacteristic(BluetoothGattCharacteristic characteristic, int timeoutMillis, EventCallback2 listener) {
+        enqueue(new CharacteristicReadEvent(characteristic, timeoutMillis, listener));
     }
 
-    public void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int handle, EventCallback2 listener) {
-        enqueue(new CharacteristicWriteEvent(characteristic, value, handle, listener));
+    public void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] value, int timeoutMillis, EventCallback2 listener) {
+        enqueue(new CharacteristicWriteEvent(characteristic, value, timeoutMillis, listener));
     }
 
-    public void setCharacteristicNotify(BluetoothGattCharacteristic characteristic, boolean enabled, int handle, EventCallback2 listener) {
-        enqueue(new CharacteristicNotifyEvent(characteristic, enabled, handle, listener));
+    public void setCharacteristicNotify(BluetoothGattCharacteristic characteristic, boolean enabled, int timeoutMillis, EventCallback2 listener) {
+        enqueue(new CharacteristicNotifyEvent(characteristic, enabled, timeoutMillis, listener));
     }
 
-    public void readDescriptor(BluetoothGattDescriptor descriptor, int handle, EventCallback2 listener) {
-        enqueue(new DescriptorReadEvent(descriptor, handle, listener));
+    public void readDescriptor(BluetoothGattDescriptor descriptor, int timeoutMillis, EventCallback2 listener) {
+        enqueue(new DescriptorReadEvent(descriptor, timeoutMillis, listener));
     }
 
-    public void writeDescriptor(BluetoothGattDescriptor descriptor, byte[] value, int handle, EventCallback2 listener) {
-        enqueue(new DescriptorWriteEvent(descriptor, value, handle, listener));
+    public void writeDescriptor(BluetoothGattDescriptor descriptor, byte[] value, int timeoutMillis, EventCallback2 listener) {
+        enqueue(new DescriptorWriteEvent(descriptor, value, timeoutMillis, listener));
     }
 
-    public void readRssi(int handle, EventCallback2 listener) {
-        enqueue(new RssiReadEvent(handle, listener));
+    public void readRssi(int timeoutMillis, EventCallback2 listener) {
+        enqueue(new RssiReadEvent(timeoutMillis, listener));
     }
 
     /**
@@ -128,8 +128,8 @@ class EventDispatcher extends Thread {
     }
 
     /**
-     * With a positive handle, a success is replaced by the outcome of registering the operation
-     * with the owner. A failure instead calls disableOperationType. The listener, if any, always
+     * With a positive handle, a success is replaced by whether the device's ack came within the
+     * handle's time. A failure instead calls disableOperationType. The listener, if any, always
      * receives the final result.
      */
     private void finishEvent(BleEvent e, boolean result, int operationType, UUID uuid) {

@@ -7,24 +7,24 @@ import java.util.UUID;
  */
 class UuidKey {
 
-    public int handle;
+    public int operationType;
     public UUID uuid;
 
-    public UuidKey(int handle, UUID uuid) {
-        this.handle = handle;
+    public UuidKey(int operationType, UUID uuid) {
+        this.operationType = operationType;
         this.uuid = uuid;
     }
 
     /**
-     * A null uuid hashes to the handle alone, matching equals, where two keys with null uuids are
-     * equal exactly when their handles match.
+     * A null uuid hashes to the operation type alone, matching equals, where two keys with null
+     * uuids are equal exactly when their operation types match.
      */
     @Override
     public int hashCode() {
         if (uuid == null) {
-            return handle;
+            return operationType;
         } else {
-            return handle * 31 ^ uuid.hashCode();
+            return operationType * 31 ^ uuid.hashCode();
         }
     }
 
@@ -44,9 +44,9 @@ class UuidKey {
 
         UuidKey that = (UuidKey) other;
         if (uuid == null) {
-            return (handle == that.handle) && (that.uuid == null);
+            return (operationType == that.operationType) && (that.uuid == null);
         } else {
-            return (handle == that.handle) && (uuid.equals(that.uuid));
+            return (operationType == that.operationType) && (uuid.equals(that.uuid));
         }
     }
 }
