@@ -1143,14 +1143,14 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
 
                 Log.i(TAG, "onAllResultFinish: " + allSuccess);
                 if (allSuccess) {
-                    BluetoothGattService gattService = getAgent().getService(device, CHAR_1F30);
-                    BluetoothGattService blegattService = getAgent().getService(device, MYNT_SERVICE);
-                    if (blegattService!= null && gattService == null ) {
+                    BluetoothGattService modeService = getAgent().getService(device, CHAR_1F30);
+                    BluetoothGattService myntService = getAgent().getService(device, MYNT_SERVICE);
+                    if (myntService!= null && modeService == null ) {
                         //ble bind flag
                         d.mMyntConnectMode = MyntConnectMode.CONNECT_BLE;
                         callbacks.pairBindStart(d);
                         Log.i(TAG, d.address + ", " + "connectMode: " + MyntConnectMode.CONNECT_BLE.name() );
-                    } else if (blegattService == null && gattService != null) {
+                    } else if (myntService == null && modeService != null) {
                         requestHIDMode(d);
                     }
                     callbacks.pairServicesDiscovered(d, true);
@@ -1280,8 +1280,8 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
         UUID uuid = sourceChar.getUuid();
 
         if (uuid.equals(CHAR_1F31)) {
-            d.mMyntHIdMode = MyntControlMode.getMyntControlMode(sourceChar.getValue()[0]);
-            if (d.mMyntHIdMode == MyntControlMode.CONTROL_MODE_NONE) {
+            d.mMyntHIDMode = MyntControlMode.getMyntControlMode(sourceChar.getValue()[0]);
+            if (d.mMyntHIDMode == MyntControlMode.CONTROL_MODE_NONE) {
                 d.mMyntConnectMode = MyntConnectMode.CONNECT_BLE;
                 Log.i(TAG, d.address + ", " + "connectMode: " + MyntConnectMode.CONNECT_BLE.name() );
                 callbacks.hidBindOver(d);

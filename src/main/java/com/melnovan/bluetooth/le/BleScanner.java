@@ -80,7 +80,7 @@ public class BleScanner extends LeState {
 
 			@Override
 			public void onScanFailed(int errorCode) {
-				mOwner.onScanFailed2(errorCode);
+				mOwner.onScanFailed(errorCode);
 			}
 		};
 		
@@ -453,7 +453,7 @@ public class BleScanner extends LeState {
 	/**
 	 * Notify the listener of a failed scan and stop scanning
 	 */
-	protected void onScanFailed2(int errorCode) {
+	protected void onScanFailed(int errorCode) {
 		// The error is dispatched first, then the scan thread is cancelled and the scan is ended.
 		dispatchScanError(errorCode);
 		stopScan();

@@ -146,7 +146,7 @@ public class MyntConnectTest implements MyntUuids {
         assertTrue(calls.contains("connect"));
         Device d = manager.findDevice("SN001");
         assertEquals(MyntConnectMode.CONNECT_HID, d.mMyntConnectMode);
-        assertEquals(MyntControlMode.CONTROL_MODE_CAMERA, d.mMyntHIdMode);
+        assertEquals(MyntControlMode.CONTROL_MODE_CAMERA, d.mMyntHIDMode);
         assertEquals(Arrays.asList(MyntClickMode.CLICK_PLAY_PAUSE, MyntClickMode.CLICK_PLAY_NEXT,
                 MyntClickMode.CLICK_PPT_NEXT_PAGE, MyntClickMode.CLICK_CAMERA_SHUTTER, MyntClickMode.CLICK_PHONE_ALARM),
                 Arrays.asList(d.click, d.doubleClick, d.tripleClick, d.longClick, d.clickHold));

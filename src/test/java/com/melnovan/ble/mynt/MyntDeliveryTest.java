@@ -251,7 +251,7 @@ public class MyntDeliveryTest implements MyntUuids, MyntConstants {
         d.rssi = -60;
         d.lastFoundTime = 1234567890123L;
         d.mMyntConnectMode = MyntConnectMode.CONNECT_HID;
-        d.mMyntHIdMode = MyntControlMode.CONTROL_MODE_PPT;
+        d.mMyntHIDMode = MyntControlMode.CONTROL_MODE_PPT;
         d.click = MyntClickMode.CLICK_PLAY_PAUSE;
         d.tripleClick = MyntClickMode.CLICK_PPT_NEXT_PAGE;
         d.longClick = MyntClickMode.CLICK_CAMERA_SHUTTER;

@@ -22,7 +22,7 @@ public class Device implements Parcelable {
     public long lastFoundTime;
 
     public MyntConnectMode mMyntConnectMode;
-    public MyntControlMode mMyntHIdMode;
+    public MyntControlMode mMyntHIDMode;
 
     public MyntClickMode click;
     public MyntClickMode doubleClick;
@@ -45,7 +45,7 @@ public class Device implements Parcelable {
         rssi = in.readInt();
         lastFoundTime = in.readLong();
         mMyntConnectMode = readEnum(in, MyntConnectMode.class);
-        mMyntHIdMode = readEnum(in, MyntControlMode.class);
+        mMyntHIDMode = readEnum(in, MyntControlMode.class);
         click = readEnum(in, MyntClickMode.class);
         doubleClick = readEnum(in, MyntClickMode.class);
         tripleClick = readEnum(in, MyntClickMode.class);
@@ -85,7 +85,7 @@ public class Device implements Parcelable {
         dest.writeInt(rssi);
         dest.writeLong(lastFoundTime);
         writeEnum(dest, mMyntConnectMode);
-        writeEnum(dest, mMyntHIdMode);
+        writeEnum(dest, mMyntHIDMode);
         writeEnum(dest, click);
         writeEnum(dest, doubleClick);
         writeEnum(dest, tripleClick);

@@ -211,13 +211,13 @@ public class BlockOadUpdater extends OadBase {
         if (pathResolver != null) {
             // The resolver is asked for the type opposite to the one on the target. Without a
             // resolver, startPath is used as given.
-            int imageType;
+            char imageType;
             if (targetHeader.type == IMAGE_TYPE_A) {
                 imageType = IMAGE_TYPE_B;
             } else {
                 imageType = IMAGE_TYPE_A;
             }
-            filePath = pathResolver.resolve(startPath, (char) imageType);
+            filePath = pathResolver.resolve(startPath, imageType);
         }
 
         if (!imageLoader.loadInto(imageBuffer, filePath)) {

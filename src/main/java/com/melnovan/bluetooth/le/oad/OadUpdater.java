@@ -147,7 +147,7 @@ public class OadUpdater extends OadBase {
     }
 
     private void writeBlock(int blockIndex) {
-        byte[] bytes = imgBlock.getBlock(blockIndex);
+        byte[] bytes = image.getBlock(blockIndex);
         // Write failures are only logged; a stall is left to the watchdog's idle check.
         if (!receiver.writeBytesWithTimeout(blockChar, bytes, -1)) {
             Log.w(TAG, "GATT write block failed");
@@ -155,7 +155,7 @@ public class OadUpdater extends OadBase {
     }
 
     @Override
-    protected void onStateChanged(String uuid, int newState) {
+    protected void onStateChanged(String address, int newState) {
         switch (newState) {
             case BleConnection.STATE_DISCONNECTED:
                 // Only a session in progress is failed; a disconnect outside a transfer is ignored.
@@ -167,7 +167,7 @@ public class OadUpdater extends OadBase {
         }
     }
 
-    private OadImage imgBlock;
+    private OadImage image;
     private ConnectionWatchdog mWatchdog;
 
     /**
@@ -201,7 +201,7 @@ public class OadUpdater extends OadBase {
             connection.getGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         }
 
-        // Reads block and byte counts from imgBlock, so the image must be loaded above.
+        // Reads block and byte counts from image, so the image must be loaded above.
         resetTransferState();
 
         // Start session after connection parameters been set
@@ -228,8 +228,8 @@ public class OadUpdater extends OadBase {
     private void resetTransferState() {
         progress.bytesSent = 0;
         progress.blockIndex = 0;
-        progress.blockCount = imgBlock.getBlockCount();
-        progress.byteCount = imgBlock.getSize();
+        progress.blockCount = image.getBlockCount();
+        progress.byteCount = image.getSize();
     }
 
     /**
@@ -255,7 +255,7 @@ public class OadUpdater extends OadBase {
 
         // Header bytes go to the identify characteristic; if no block request cancels the timeout,
         // the session fails with ERROR_BLOCK_WRITE.
-        byte[] bytes = imgBlock.getHeaderBytes();
+        byte[] bytes = image.getHeaderBytes();
         if (!receiver.writeBytesWithTimeout(identifyChar, bytes, 2000)) {
             timeout += 1000;
         }
@@ -273,7 +273,7 @@ public class OadUpdater extends OadBase {
         receiver.unregister();
 
         writing = false;
-        imgBlock = null;
+        image = null;
 
         if (mWatchdog != null) {
             mWatchdog.stop();
@@ -286,8 +286,8 @@ public class OadUpdater extends OadBase {
     }
 
     private boolean loadImage(String path) {
-        imgBlock = new OadImage();
-        boolean ret = imgBlock.loadFile(imageLoader, path, type);
+        image = new OadImage();
+        boolean ret = image.loadFile(imageLoader, path, type);
         if (!ret) {
             fail(ERROR_FILE_OPEN_FAILED);
         }
