@@ -57,7 +57,7 @@ public class BluetoothLeAgent implements BluetoothStateListener {
     private BluetoothStateMonitor stateMonitor;
 
     private BleScanner scanner;
-    private HashMap connectors;     // devices -> connectors
+    private HashMap<BluetoothDevice, BleConnection> connectors;
 
     private int activeCount = 0;    // connection attempts (state 1) not yet disconnected (state 4)
 
@@ -323,11 +323,11 @@ public class BluetoothLeAgent implements BluetoothStateListener {
     }
 
     public BleConnection getConnector(BluetoothDevice device) {
-        return (BleConnection) connectors.get(device);
+        return connectors.get(device);
     }
 
     private BleConnection removeConnector(BluetoothDevice device) {
-        return (BleConnection) connectors.remove(device);
+        return connectors.remove(device);
     }
 
     public BluetoothGattService getService(BluetoothDevice device, UUID serviceUuid) {

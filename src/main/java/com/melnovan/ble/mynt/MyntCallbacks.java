@@ -3,7 +3,6 @@ package com.melnovan.ble.mynt;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.Parcelable;
 
 import com.melnovan.ble.mynt.callback.EventCallback;
 import com.melnovan.ble.mynt.callback.FoundCallback;
@@ -188,10 +187,8 @@ public interface MyntCallbacks
                                 data.getByteArray(EXTRA_OBJ1));
                         break;
                     case CODE_EVENT_INFO_CHANGED:
-                        Parcelable parcelable = data
-                                .getParcelable(EXTRA_OBJ1);
                         // A missing extra gives a null info rather than an exception.
-                        DeviceInfo info = (DeviceInfo) parcelable;
+                        DeviceInfo info = data.getParcelable(EXTRA_OBJ1);
                         eventCallback.eventInfoChanged(device, info);
                         break;
                     case CODE_EVENT_RSSI_CHANGED:
@@ -212,9 +209,7 @@ public interface MyntCallbacks
          * listener.
          */
         public void dispatchMessage(Message message) {
-            int code = message.what;
-            Bundle data = message.getData();
-            dispatch(code, data);
+            dispatch(message.what, message.getData());
         }
 
         /**

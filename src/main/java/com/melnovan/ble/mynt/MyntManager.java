@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -55,8 +54,8 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
     final int TIMEOUT_MS = 2000;
     final int MAX_RETRY = 2;
 
-    private HashMap snByAddress;
-    private HashMap devicesBySn;
+    private HashMap<String, String> snByAddress;
+    private HashMap<String, Device> devicesBySn;
     private Parameters parameters;
 
     protected BluetoothLeAgent agent;
@@ -76,8 +75,8 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
         this.context = context;
 
         parameters = new Parameters();
-        snByAddress = new HashMap();
-        devicesBySn = new HashMap();
+        snByAddress = new HashMap<>();
+        devicesBySn = new HashMap<>();
 
         agent = new BluetoothLeAgent(context, this);
         callbacks = new BroadcastDispatcher(context);
@@ -225,7 +224,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
      * 通过address查询MYNT设备
      */
     protected Device findDeviceByAddress(String address) {
-        String sn = (String) snByAddress.get(address);
+        String sn = snByAddress.get(address);
         return sn == null ? null : findDevice(sn);
     }
 
@@ -236,7 +235,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
      * @return 返回查询的MYNT设备
      */
     public Device findDevice(String sn) {
-        return (Device) devicesBySn.get(sn);
+        return devicesBySn.get(sn);
     }
 
     public boolean removeFoundDevice(String sn) {
@@ -1025,7 +1024,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
     }
 
     private void disconnectAll() {
-        for (Map.Entry<String, Device> item : (Set<Map.Entry>)devicesBySn.entrySet()) {
+        for (Map.Entry<String, Device> item : devicesBySn.entrySet()) {
             Log.i(TAG, "bluetooth disconnectAll:" + item.getValue().sn);
             disconnectWith(item.getValue(), 2);
         }
@@ -1288,8 +1287,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
             } else {
                 d.mMyntConnectMode = MyntConnectMode.CONNECT_HID;
                 Log.i(TAG, d.address + ", " + "connectMode: " + MyntConnectMode.CONNECT_HID.name() );
-                boolean ensureConnected = ensureHidConnected(d);
-                if (ensureConnected) {
+                if (ensureHidConnected(d)) {
                     requestClickMode(d);
                     callbacks.hidBindOver(d);
                 } else {
@@ -1470,12 +1468,12 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
 
         private Handler handler;
         private final Timer timer;
-        private final HashMap tasks;
+        private final HashMap<Runnable, HandlerTask> tasks;
 
         public RunnableScheduler(Handler handler) {
             this.handler = handler;
             timer = new Timer();
-            tasks = new HashMap();
+            tasks = new HashMap<>();
         }
 
         public boolean isScheduled(Runnable r) {
@@ -1493,7 +1491,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
         }
 
         public void cancel(Runnable r) {
-            cancelTask((HandlerTask) tasks.remove(r));
+            cancelTask(tasks.remove(r));
         }
 
         public void cancelAll() {

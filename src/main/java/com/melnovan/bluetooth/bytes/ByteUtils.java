@@ -25,17 +25,11 @@ public class ByteUtils {
     }
 
     public static byte[] toLittleEndianBytes(short n) {
-
-        byte[] result = new byte[] { lowByte(n), highByte(n) };
-
-        return result;
+        return new byte[] { lowByte(n), highByte(n) };
     }
 
     public static byte[] toBigEndianBytes(short n) {
-
-        byte[] result = new byte[] { highByte(n), lowByte(n) };
-
-        return result;
+        return new byte[] { highByte(n), lowByte(n) };
     }
 
     public static short bytesToShort(byte high, byte low) {
@@ -186,8 +180,7 @@ public class ByteUtils {
 
                 // only the last two hex digits of each part are used
                 int end = s.length() - 1;
-                byte b = ByteUtils.hexPairToByte(s.charAt(end - 1), s.charAt(end));
-                bytes[i] = b;
+                bytes[i] = ByteUtils.hexPairToByte(s.charAt(end - 1), s.charAt(end));
             }
         }
 

@@ -14,14 +14,14 @@ class AckWaiter {
 
     private volatile boolean pending = false;
 
-    private Set acked;
-    private Set expected;
+    private Set<UuidKey> acked;
+    private Set<UuidKey> expected;
     private BleConnection owner;
 
     public AckWaiter(BleConnection owner) {
         this.owner = owner;
-        acked    = new HashSet();
-        expected = new HashSet();
+        acked    = new HashSet<>();
+        expected = new HashSet<>();
     }
 
     public void start() {

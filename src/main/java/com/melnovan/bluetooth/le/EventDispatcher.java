@@ -24,12 +24,12 @@ class EventDispatcher extends Thread {
     /**
      * Unbounded, so put does not block on capacity.
      */
-    private BlockingQueue queue;
+    private BlockingQueue<BleEvent> queue;
     private BleConnection owner;
 
     public EventDispatcher(BleConnection connection) {
         owner = connection;
-        queue = new LinkedBlockingQueue();
+        queue = new LinkedBlockingQueue<>();
     }
 
     @Override
@@ -92,7 +92,7 @@ class EventDispatcher extends Thread {
             // taken. An interrupt in take() also ends the loop.
             while (workerThread == current) {
 
-                BleEvent e = (BleEvent) queue.take();
+                BleEvent e = queue.take();
 
                 switch (e.type) {
 
