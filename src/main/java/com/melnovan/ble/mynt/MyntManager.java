@@ -378,7 +378,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
     }
     /**
      * connect
-     * @param d myunt device
+     * @param d MYNT device
      * @return true sent
      */
     public boolean connect(Device d) {
@@ -420,7 +420,7 @@ public class MyntManager implements MyntUuids, BluetoothLeAgent.BluetoothLeAgent
     }
     /**
      * disconnect
-     * @param d myunt device
+     * @param d MYNT device
      * @return true sent
      */
     public boolean disconnect(Device d) {

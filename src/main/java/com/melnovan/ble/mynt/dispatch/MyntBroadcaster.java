@@ -12,16 +12,15 @@ import com.melnovan.ble.mynt.model.DeviceInfo;
 
 /**
  * Dispatch Mynt events as broadcasts through the Context
+ *
+ * Turns each callback into an ACTION_EVENT broadcast that CallbackDispatcher.dispatchIntent
+ * decodes. Nothing is sent while disabled, which is the initial state.
  */
 public class MyntBroadcaster
         implements
             DispatchCallbacks,
             MyntConstants {
 
-    /**
-     * Turns each callback into an ACTION_EVENT broadcast that CallbackDispatcher.dispatchIntent
-     * decodes. Nothing is sent while disabled, which is the initial state.
-     */
     private Context context;
     private boolean enabled;
 

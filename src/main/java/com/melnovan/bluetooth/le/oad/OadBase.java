@@ -26,14 +26,13 @@ import java.io.OutputStream;
 
 /**
  * 无线升级基类
+ *
+ * Base for over-the-air image updates. Subclasses find the services, write through the
+ * receiver and report to the listener through the handler.
  */
 @TargetApi(18)
 public abstract class OadBase {
 
-    /**
-     * Base for over-the-air image updates. Subclasses find the services, write through the
-     * receiver and report to the listener through the handler.
-     */
     static final String TAG = OadBase.class.getName();
     static final boolean DEBUG = false;
 
