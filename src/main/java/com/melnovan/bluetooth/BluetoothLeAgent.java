@@ -145,9 +145,7 @@ public class BluetoothLeAgent implements BluetoothStateListener {
             connectors.put(device, connector);
         }
 
-        String address = device.getAddress();
-        BleConnection.GattEventListener cb = createConnectorCallback(device);
-        return connector.connect(address, cb);
+        return connector.connect(device.getAddress(), createConnectorCallback(device));
     }
 
     /**
@@ -309,8 +307,7 @@ public class BluetoothLeAgent implements BluetoothStateListener {
     // ----------------------------------------------------------------------
 
     private boolean isConnected(BluetoothDevice device) {
-        BleConnection connector = getConnector(device);
-        return isConnectorReady(connector);
+        return isConnectorReady(getConnector(device));
     }
 
     private boolean isConnectorReady(BleConnection connector) {
@@ -331,8 +328,7 @@ public class BluetoothLeAgent implements BluetoothStateListener {
     }
 
     public BluetoothGattService getService(BluetoothDevice device, UUID serviceUuid) {
-        BleConnection connector = getConnector(device);
-        return findService(connector, serviceUuid);
+        return findService(getConnector(device), serviceUuid);
     }
 
     private BluetoothGattService findService(
@@ -346,8 +342,7 @@ public class BluetoothLeAgent implements BluetoothStateListener {
 
     public BluetoothGattCharacteristic getCharacteristic(
             BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid) {
-        BleConnection connector = getConnector(device);
-        return findCharacteristic(connector, serviceUuid, characteristicUuid);
+        return findCharacteristic(getConnector(device), serviceUuid, characteristicUuid);
     }
 
     private BluetoothGattCharacteristic findCharacteristic(

@@ -192,7 +192,7 @@ public abstract class OadBase {
 
         private OadBase owner;
         private boolean registered = false;
-        private boolean wasNotifying;
+        private boolean wasBroadcastEnabled;
 
         private StateReceiver(OadBase owner) {
             setOwner(owner);
@@ -214,7 +214,7 @@ public abstract class OadBase {
         public synchronized void register() {
             if (registered) return;
 
-            wasNotifying = getConnection().isBroadcastEnabled();
+            wasBroadcastEnabled = getConnection().isBroadcastEnabled();
             getConnection().setBroadcastEnabled(true);
 
             IntentFilter filter = new IntentFilter();
@@ -232,7 +232,7 @@ public abstract class OadBase {
             if (!registered) return;
 
             // Restores the flag saved by register before the receiver is removed.
-            getConnection().setBroadcastEnabled(wasNotifying);
+            getConnection().setBroadcastEnabled(wasBroadcastEnabled);
             // A failure here is only logged, so registered still returns to false.
             try {
                 getContext().unregisterReceiver(this);
